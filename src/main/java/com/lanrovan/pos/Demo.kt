@@ -1,0 +1,4 @@
+package com.lanrovan.pos
+
+/** Demo mode flag. */
+object Demo { var on = false }

@@ -1,0 +1,8 @@
+package com.lanrovan.pos
+
+/**
+ * Maps a list index to the caller's key for that category name.
+ */
+class HomeCategoriesItemKey(private val key: (String) -> Any?, private val items: List<String>) : (Int) -> Any? {
+override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,29 @@
+package com.lanrovan.pos
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+/**
+ * Renders one menu row of a lazy list; the index must be within items, or items[i] throws.
+ */
+private class HomeScreenItemContent(
+    private val items: List<MenuItem>,
+    private val cart: SnapshotStateMap<String, Int>,
+    private val st: Store,
+    private val pick: MutableState<MenuItem?>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(i: Int) {
+        val m = items[i]
+        // Cart keys are "<itemId>|..."; sum the quantities of every entry for this item
+        val qi =
+            cart.entries.filter { it.key.startsWith("${m.id}|") }.sumOf { it.value }
+        // The cart total for this item is computed here and passed into the detail view.
+        WhiteCard {
+            val inner = this
+            with(inner) { HomeScreenItemDetail(m, st, qi, cart, pick) }
+        }
+    }
+}

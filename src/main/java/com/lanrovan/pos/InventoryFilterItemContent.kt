@@ -1,0 +1,23 @@
+package com.lanrovan.pos
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Renders one filter chip, highlighted when its value equals the current filter.
+ */
+private class InventoryFilterItemContent(
+    private val items: List<String>,
+    private val filter: MutableState<String>
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(i: Int) {
+        val f = items[i]
+        val on = filter.value == f
+        // Keyed on the chip value only; the filter state object is expected to stay the same.
+        val onClick = remember(f) { InventoryFilterChipClick(f, filter) }
+        FilterChip(f, on, onClick)
+    }
+}

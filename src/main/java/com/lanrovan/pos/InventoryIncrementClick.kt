@@ -1,0 +1,8 @@
+package com.lanrovan.pos
+
+/**
+ * Click handler that raises this item's stock by one unit.
+ */
+private class InventoryIncrementClick(private val store: Store, private val item: MenuItem) : () -> Unit {
+    override fun invoke() = adjustStock(store, item, 1.0, null)
+}

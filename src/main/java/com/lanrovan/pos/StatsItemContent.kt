@@ -1,0 +1,19 @@
+package com.lanrovan.pos
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Renders one range chip; every entry of items must be a String.
+ */
+class StatsItemContent(private val items: List<*>, private val rangeState: androidx.compose.runtime.MutableState<String>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val r = items[i] as String
+        // Exactly one chip shows selected when the range value matches a listed option.
+        val selected = statsRangeValue(rangeState) == r
+        val onSelect = remember(r) { StatsRangeSelect(r, rangeState) }
+        FilterChip(r, selected, onSelect)
+    }
+}

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows one category chip; tapping it writes its name into cat, which drives selection.
  */
-class HomeCategoriesItem(private val items: List<String>, private val cat: MutableState<String>) : (LazyItemScope, Int) -> Unit {
+class HomeCategoriesItem(private val items: List<String>, private val cat: MutableState<String>) {
 @Composable
-override fun invoke(scope: LazyItemScope, index: Int) {
+operator fun invoke(scope: LazyItemScope, index: Int) {
                     val c = items[index]
                     // Selected when cat holds exactly this name; comparison is case-sensitive.
                     FilterChip(c, cat.value == c, { cat.value = c })

@@ -136,7 +136,7 @@ internal class HomeScreenCardContent(
                 } else if (!item.variations.isEmpty()) {
                     // Items with variations open a picker through pickDelegate instead of writing
                     // to the cart. The badge count comes from inCart, not from the map.
-                    val onAdd = remember(item) { HomeScreenAddAction(item, pickDelegate) }
+                    val onAdd = remember(item) { PickItemAction(item, pickDelegate) }
                     Text(
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
@@ -159,7 +159,7 @@ internal class HomeScreenCardContent(
                     // ADD button.
                     val qty = cart[key] ?: 0
                     if (qty == 0) {
-                        val onAdd = remember(cart, key) { HomeScreenAddToCart(cart, key) }
+                        val onAdd = remember(cart, key) { AddToCartAction(cart, key) }
                         Text(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(8.dp))
@@ -178,9 +178,9 @@ internal class HomeScreenCardContent(
                     } else {
                         // Both handlers capture the current qty, so they are rebuilt whenever it
                         // changes. That keeps each tap relative to the displayed value.
-                        val onQtyIncrement = remember(qty, cart, key) { HomeScreenQtyIncrement(qty, cart, key) }
+                        val onQtyIncrement = remember(qty, cart, key) { DecrementCartAction(qty, cart, key) }
                         val onQtyDecrement = remember(item, qty, cart, key, store) {
-                            HomeScreenQtyDecrement(
+                            IncrementCartAction(
                                 item,
                                 qty,
                                 cart,

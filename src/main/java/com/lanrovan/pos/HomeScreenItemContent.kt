@@ -8,14 +8,14 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Renders one menu row of a lazy list; the index must be within items, or items[i] throws.
  */
-private class HomeScreenItemContent(
+internal class HomeScreenItemContent(
     private val items: List<MenuItem>,
     private val cart: SnapshotStateMap<String, Int>,
     private val st: Store,
     private val pick: MutableState<MenuItem?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val m = items[i]
         // Cart keys are "<itemId>|..."; sum the quantities of every entry for this item
         val qi =
@@ -23,7 +23,7 @@ private class HomeScreenItemContent(
         // The cart total for this item is computed here and passed into the detail view.
         WhiteCard {
             val inner = this
-            with(inner) { HomeScreenItemDetail(m, st, qi, cart, pick) }
+            with(inner) { HomeScreenCardContent(m, st, qi, cart, pick)(this) }
         }
     }
 }

@@ -25,17 +25,17 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one table cell in a lazy list; the table whose name equals cs.table is highlighted.
  */
-class HomeTablesItem(private val items: List<String>, private val cs: CartState, private val st: Store) : (LazyItemScope, Int) -> Unit {
+class HomeTablesItem(private val items: List<String>, private val cs: CartState, private val st: Store) {
 @Composable
-override fun invoke(scope: LazyItemScope, index: Int) {
+operator fun invoke(scope: LazyItemScope, index: Int) {
                                     val t = items[index]
                                     val act = cs.table == t
                                     // A table with an open order gets an amber border and icon
                                     // unless it is the active one.
-                                    val hasOrder = openOrderFor(st, t) != null
+                                    val hasOrder = st.openOrderFor(t) != null
                                     // Passes the current active flag so the handler can tell a
                                     // reselect from a new pick.
-                                    Column(Modifier.clickable { onTableSelected(cs, act, t) }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                                    Column(Modifier.clickable(onClick = SetTableAction(cs, act, t)), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                                             // Active wins over open order: red fill and border,
                                             // else amber border, else grey.
                                             Box(Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(if (act) red else Color(0xFF26262A)).border(1.dp, if (act) red else if (hasOrder) Color(0xFFF59E0B) else Color(0xFF3A3A40), RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {

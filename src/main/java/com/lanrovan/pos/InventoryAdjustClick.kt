@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that marks this item as the one chosen for stock adjustment.
  */
-private class InventoryAdjustClick(private val item: MenuItem, private val adjust: MutableState<MenuItem?>) : () -> Unit {
+internal class InventoryAdjustClick(private val item: MenuItem, private val adjust: MutableState<MenuItem?>) : () -> Unit {
     override fun invoke() {
         adjust.value = item
     }

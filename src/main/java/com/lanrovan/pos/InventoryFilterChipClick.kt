@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stored click handler for a filter chip that sets the shared filter to this chip's value.
  */
-private class InventoryFilterChipClick(
+internal class InventoryFilterChipClick(
     private val value: String,
     private val filter: MutableState<String>,
 ) : () -> Unit {

@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
 /**
  * Renders one filter chip, highlighted when its value equals the current filter.
  */
-private class InventoryFilterItemContent(
+internal class InventoryFilterItemContent(
     private val items: List<String>,
     private val filter: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val f = items[i]
         val on = filter.value == f
         // Keyed on the chip value only; the filter state object is expected to stay the same.

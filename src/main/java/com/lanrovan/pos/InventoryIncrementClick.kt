@@ -3,6 +3,6 @@ package com.lanrovan.pos
 /**
  * Click handler that raises this item's stock by one unit.
  */
-private class InventoryIncrementClick(private val store: Store, private val item: MenuItem) : () -> Unit {
-    override fun invoke() = adjustStock(store, item, 1.0, null)
+internal class InventoryIncrementClick(private val store: Store, private val item: MenuItem) : () -> Unit {
+    override fun invoke() = store.adjustStock(item, 1.0, null)
 }

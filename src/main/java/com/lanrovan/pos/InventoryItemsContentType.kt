@@ -1,8 +1,6 @@
 package com.lanrovan.pos
 
 /**
- * Maps a list index to the content type of the string at that index.
+ * Maps a list index to the content type of that item; an out-of-range index throws.
  */
-private class InventoryItemsContentType(private val contentType: (String) -> Any, private val items: List<String>) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
-}
+class InventoryItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{ override fun invoke(i: Int): Any? = contentType(items[i]) }

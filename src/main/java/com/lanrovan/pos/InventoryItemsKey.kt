@@ -1,8 +1,6 @@
 package com.lanrovan.pos
 
 /**
- * Maps a list index to the key of the string at that index; the index must be in range.
+ * Maps a list index to the key of that item; an index outside items throws.
  */
-private class InventoryItemsKey(private val key: (String) -> Any, private val items: List<String>) : (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
-}
+class InventoryItemsKey(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any?{ override fun invoke(i: Int): Any? = key(items[i]) }

@@ -1,6 +1,9 @@
 package com.lanrovan.pos
 
 import android.app.Activity
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -67,6 +70,13 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.view.WindowCompat
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { App() }
+    }
+}
 
 @Composable
 fun App() {
@@ -230,8 +240,8 @@ fun MainShell(st: Store) {
             ) { t ->
                 when (t) {
                     // --- Staff screens ---
-                    "Home" -> HomeScreen(st, cart, onPrint = { o, kotOrder -> autoPrint(st, context, o, kotOrder) })
-                    "Orders" -> OrdersScreen(st, onPrint = { o -> print(st, context, o, true) }, onView = { o -> billOrder = o })
+                    "Home" -> HomeScreen(st, cart, onPrint = { o, kotOrder -> st.autoPrint(context, o, kotOrder) })
+                    "Orders" -> OrdersScreen(st, onKot = { o -> st.print(context, o, true) }, onBill = { o -> billOrder = o })
                     // --- Owner (admin) screens ---
                     "Items" -> ItemsScreen(st)
                     "Stock" -> InventoryScreen(st)
@@ -269,6 +279,6 @@ fun MainShell(st: Store) {
     // The preview stays open until onClose clears billOrder. Printing from it passes false, while
     // the Orders screen's print passes true.
     billOrder?.let { o ->
-        BillPreview(st, o, onClose = { billOrder = null }, onPrint = { print(st, context, o, false) })
+        BillPreview(st, o, onClose = { billOrder = null }, onPrint = { st.print(context, o, false) })
     }
 }

@@ -44,12 +44,12 @@ internal class OrdersWhiteCardContent(
     private val cancelTargetState: MutableState<Order?>,
     private val onKot: (Order) -> Unit,
     private val onBill: (Order) -> Unit,
-) : @Composable ColumnScope.() -> Unit {  // a ColumnScope extension, content of the card's Column
+) {  // content of the card's Column, called with its ColumnScope
     /**
      * SimpleDateFormat is created with an explicit locale from LocalLocale.
      */
     @SuppressLint("SimpleDateFormat")
-    @Composable override fun invoke(whiteCard: ColumnScope) {
+    @Composable operator fun invoke(whiteCard: ColumnScope) {
         val main = order
         // Local copies let the lambdas below capture plain values.
         val statuses = statuses
@@ -85,7 +85,7 @@ internal class OrdersWhiteCardContent(
                             // The menu closes before the status write, so it is already collapsing
                             // when the store change triggers recomposition. Choosing the current
                             // status still calls the store.
-                            setExpanded(showMenu, false); store.setOrderStatus(main.id, s)
+                            setExpanded(showMenu, false); store.setStatus(main.no, s)
                         })
                     }
                 }
@@ -128,7 +128,7 @@ internal class OrdersWhiteCardContent(
                 // order with nothing between them, so a failure in the first leaves payment
                 // unchanged.
                 SmallBtn("Complete", green, Icons.Outlined.Check, Modifier.weight(1.2f)) {
-                    store.setOrderStatus(main.id, "Served"); store.updateOrderPaymentStatus(main.id, "Paid")
+                    store.setStatus(main.no, "Served"); store.updateOrderPaymentStatus(main.id, "Paid")
                 }
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class PickItemAction(
     private val item: MenuItem,
-    private val pick: MutableState<MenuItem>
+    private val pick: MutableState<MenuItem?>
 ) : () -> Unit {
     override fun invoke() {
         pick.value = item

@@ -66,11 +66,13 @@ import androidx.compose.ui.window.DialogProperties
 @Composable
 fun OrdersScreen(st: Store, onKot: (Order) -> Unit, onBill: (Order) -> Unit) {
     var filter by remember { mutableStateOf("All") }
-    var confirmCancel by remember { mutableStateOf<Order?>(null) }
+    val cancelTarget = remember { mutableStateOf<Order?>(null) }
+    var confirmCancel by cancelTarget
     val statuses = listOf("Pending", "Preparing", "Ready", "Served")
     // Refresh the live order list every time this tab is opened
     LaunchedEffect(Unit) { st.refreshOrders() }
-    var discounting by remember { mutableStateOf<Order?>(null) }
+    val discTarget = remember { mutableStateOf<Order?>(null) }
+    var discounting by discTarget
 
     Column(Modifier.fillMaxSize().background(bg)) {
         TopBar("Live Orders", Icons.Outlined.ChatBubbleOutline) { }
@@ -107,135 +109,7 @@ fun OrdersScreen(st: Store, onKot: (Order) -> Unit, onBill: (Order) -> Unit) {
             // reversed or filtered. Two orders with the same number would break this, because
             // LazyColumn needs unique keys.
             items(list, key = { it.no }) { o ->
-                Column(
-                    Modifier.fillMaxWidth()
-                        .clip(RoundedCornerShape(14.dp))
-                        .background(cardBg)
-                        .border(1.dp, hairline, RoundedCornerShape(14.dp))
-                        .padding(12.dp)
-                ) {
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        // Order token badge
-                        Box(
-                            Modifier.clip(RoundedCornerShape(7.dp)).background(btnBg)
-                                .padding(horizontal = 9.dp, vertical = 3.dp)
-                        ) { Text("#${o.no}", color = onBtn, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
-                        Spacer(Modifier.width(9.dp))
-                        // weight with fill=false lets a long customer name shrink to one line
-                        // without pushing the status pill out. The Spacer after it takes the
-                        // remaining width.
-                        Text(o.cust, fontSize = 14.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f, fill = false))
-                        Spacer(Modifier.weight(1f))
-                        Box(Modifier.clip(RoundedCornerShape(50)).background(statusBg(o.status)).padding(horizontal = 7.dp, vertical = 2.dp)) {
-                            Text(o.status, color = statusFg(o.status), fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                        }
-                    }
-                    Text("${o.date} · \u20b9${o.total}", fontSize = 11.sp, modifier = Modifier.padding(top = 2.dp))
-                    if (o.type == "Dine-In") {
-                        Text(buildString {
-                            // Both a blank value and "—" count as no table or seat; with no table,
-                            // the line falls back to just "Dine-In".
-                            if (o.table.isNotBlank() && o.table != "—") append("Table ${o.table}") else append("Dine-In")
-                            if (o.seat.isNotBlank() && o.seat != "—") append(" · seat ${o.seat}")
-                        }, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 1.dp))
-                    }
-                    Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.clip(RoundedCornerShape(5.dp))
-                            .background(if (o.pay=="Paid") green.copy(alpha = 0.15f) else red.copy(alpha = 0.15f))
-                            .padding(horizontal = 6.dp, vertical = 1.dp)
-                        ) { Text(o.pay, color = if (o.pay=="Paid") green else red, fontSize = 10.sp, fontWeight = FontWeight.SemiBold) }
-                        Text("  ${o.method}", fontSize = 11.sp, color = muted)
-                    }
-                    HorizontalDivider(Modifier.padding(vertical = 9.dp), color = hairline)
-
-                    // Items
-                    o.items.forEach { (n, q, p) ->
-                        Row(Modifier.fillMaxWidth()) {
-                            Text("$n × ${fmtQty(q)}", modifier = Modifier.weight(1f), fontSize = 12.sp, maxLines = 1)
-                            Text("\u20b9${fmtQty(p * q)}", fontSize = 12.sp, fontWeight = FontWeight.Medium)
-                        }
-                    }
-                    Row(
-                        Modifier.fillMaxWidth().padding(top = 8.dp).clip(RoundedCornerShape(8.dp)).background(softBg)
-                            .border(1.dp, faintBorder, RoundedCornerShape(8.dp)).padding(9.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text("Cooking Notes", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                        Text("  ${o.note.ifBlank { "—" }}", fontSize = 12.sp, color = muted, modifier = Modifier.weight(1f))
-                    }
-
-                    // Order discount: locked notice, or adjust/clear controls
-                    if (o.pay != "Paid" && st.lockDiscount()) {
-                        Row(verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.padding(top = 6.dp)
-                                .clip(RoundedCornerShape(7.dp)).background(pillBg)
-                                .padding(horizontal = 8.dp, vertical = 5.dp)) {
-                            Icon(Icons.Filled.Lock, contentDescription = null, modifier = Modifier.size(10.dp), tint = muted)
-                            Spacer(Modifier.width(4.dp))
-                            Text("Admin locked — price override off", fontSize = 11.sp, color = muted, fontWeight = FontWeight.Medium)
-                        }
-                    } else if (o.pay != "Paid") {
-                        Row(verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.padding(top = 6.dp)) {
-                            // "none" is the marker for no override; any other discType is shown as
-                            // a percent if it is "percent" and as a rupee amount otherwise.
-                            val hasOverride = o.discType != "none"
-                            if (hasOverride) {
-                                val label = if (o.discType == "percent") "−${fmtQty(o.discValue)}%"
-                                            else "−\u20b9${fmtQty(o.discValue)}"
-                                Box(Modifier.clip(RoundedCornerShape(7.dp)).background(orangeSoft)
-                                    .padding(horizontal = 8.dp, vertical = 3.dp)) {
-                                    Text("Override: $label", fontSize = 11.sp, fontWeight = FontWeight.Bold, color = orange)
-                                }
-                                Spacer(Modifier.width(8.dp))
-                            }
-                            Text(if (hasOverride) "Edit" else "Adjust",
-                                fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = brandBlue,
-                                modifier = Modifier.clickable { discounting = o }.padding(4.dp))
-                            if (hasOverride) {
-                                Spacer(Modifier.width(4.dp))
-                                Text("Clear", fontSize = 11.sp, fontWeight = FontWeight.SemiBold, color = muted,
-                                    modifier = Modifier.clickable { setOrderDiscount(st, o, "none", 0.0) }.padding(4.dp))
-                            }
-                        }
-                    }
-                    if (o.pay == "Paid") {
-                        // refFood above zero marks a paid order whose food bill was later changed.
-                        Text(if (o.refFood > 0) "✓ Paid · food bill adjusted" else "✓ Paid",
-                            color = orange, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold,
-                            modifier = Modifier.padding(top = 6.dp))
-                    }
-
-                    // Status-driven action row (view · KOT · bill · next step · cancel)
-                    Row(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        SmallBtn("Order", btnBg, Icons.Filled.Visibility, Modifier.weight(1f)) { st.addLog("View order #${o.no}"); st.say("Opened order #${o.no}.") }
-                        SmallBtn("KOT", defectRed, Icons.Filled.ReceiptLong, Modifier.weight(1f)) { onKot(o) }
-                        if (o.pay != "Paid") {
-                            // Billing is offered only while the order is unpaid; KOT stays
-                            // available in every status.
-                            SmallBtn("Bill", brandBlue, Icons.Filled.ReceiptLong, Modifier.weight(1f)) { onBill(o) }
-                        }
-
-                        // Next status in the flow; the last live status moves on to "Completed"
-                        val nx = statuses.indexOf(o.status).let { i -> if (i < 0) null else statuses.getOrNull(i + 1) ?: "Completed" }
-                        if (nx != null) {
-                            val nxLabel = when (nx) { "Preparing" -> "Prepare"; "Ready" -> "Ready"; "Served" -> "Serve"; "Completed" -> "Complete"; else -> nx }
-                            SmallBtn(nxLabel, statusFg(nx), Icons.Filled.ArrowForward, Modifier.weight(1f)) {
-                                st.updateStatus(o.no, nx); st.say("Order #${o.no} marked $nx.")
-                                // A transaction is added only on the Served to Completed step,
-                                // once per press. Completing the order also drops it from the live
-                                // list, so the button cannot be pressed again for that order.
-                                if (nx == "Completed") st.addTransaction(o)
-                            }
-                        }
-                        Box(Modifier.clip(RoundedCornerShape(9.dp)).background(softBg)
-                            .border(1.dp, faintBorder, RoundedCornerShape(9.dp))
-                            .clickable { confirmCancel = o }.padding(vertical = 8.dp, horizontal = 11.dp),
-                            contentAlignment = Alignment.Center) {
-                            Icon(Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(13.dp), tint = red)
-                        }
-                    }
-                }
+                WhiteCard { OrdersWhiteCardContent(o, statuses, st, discTarget, cancelTarget, onKot, onBill)(this) }
             }
         }
     }
@@ -251,7 +125,7 @@ fun OrdersScreen(st: Store, onKot: (Order) -> Unit, onBill: (Order) -> Unit) {
             title = { Text("Cancel order #${o.no}?", fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
             text = { Text("This order will be cancelled.", fontSize = 13.sp, color = muted) },
             confirmButton = {
-                Button(onClick = { cancelOrder(st, o.no); confirmCancel = null },
+                Button(onClick = { st.cancelOrder(o.no); confirmCancel = null },
                     colors = ButtonDefaults.buttonColors(containerColor = red)) { Text("Cancel Order") }
             },
             dismissButton = { TextButton(onClick = { confirmCancel = null }) { Text("Keep", color = brandBlue) } },
@@ -290,14 +164,14 @@ fun DiscountDialog(st: Store, o: Order, onClose: () -> Unit) {
             Button(onClick = {
                 val v = input.toDoubleOrNull()
                 if (v == null || v <= 0) { st.say("Enter a discount amount."); return@Button }
-                setOrderDiscount(st, o, type, v); onClose()
+                st.setOrderDiscount(o, type, v); onClose()
             }, colors = ButtonDefaults.buttonColors(containerColor = btnBg, contentColor = onBtn)) { Text("Apply") }
         },
         dismissButton = {
             Row {
                 // Clear is offered only when the order already has an override to remove.
                 if (o.discType != "none") TextButton(onClick = {
-                    setOrderDiscount(st, o, "none", 0.0); onClose()
+                    st.setOrderDiscount(o, "none", 0.0); onClose()
                 }) { Text("Clear", color = red) }
                 TextButton(onClick = onClose) { Text("Cancel", color = muted) }
             }
@@ -331,7 +205,7 @@ fun ReceiptView(st: Store, o: Order, modifier: Modifier = Modifier) {
     // changes. Any other input to upiLink will not refresh a cached QR until one of these keys
     // changes.
     val qr = remember(o.no, o.total, showQr, st.get("upi")) {
-        if (showQr) qrBitmap(upiLink(st, o), 400) else null
+        if (showQr) qrBitmap(st.upiLink(o), 400) else null
     }
     // The font is smaller for 80 mm paper (9 sp against 12 sp), presumably so the wider character
     // rows of that paper fit the preview width.
@@ -346,7 +220,7 @@ fun ReceiptView(st: Store, o: Order, modifier: Modifier = Modifier) {
             // Square logo with rounded corners.
             RemoteImage(st.get("logo_url"), Modifier.padding(bottom = 8.dp).size(70.dp).clip(RoundedCornerShape(10.dp)))
         Column {
-            receipt(st, o, false, "\u20b9").forEach { line ->
+            st.receipt(o, false, "\u20b9").forEach { line ->
                 when {
                     // The "[[QR]]" marker line draws nothing when the QR is off or the bitmap is
                     // null, so the receipt text never shows the marker itself.

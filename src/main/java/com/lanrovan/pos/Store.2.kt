@@ -48,7 +48,7 @@ class Store(ctx: Context, demo: Boolean = false) {
      * Lookup order is the stored value, then the built-in default, then an empty string. rate()
      * turns anything that is not a number into 0.0.
      */
-    fun get(k: String) = cfg[k] ?: defaults[k] ?: ""
+    operator fun get(k: String) = cfg[k] ?: defaults[k] ?: ""
     private fun rate(k: String) = get(k).toDoubleOrNull() ?: 0.0
 
     init {
@@ -65,8 +65,8 @@ class Store(ctx: Context, demo: Boolean = false) {
     }
 
     // ── Errors ───────────────────────────────────────────────
-    fun fail(e: Exception) { toast(app, friendly(e)) }
-    fun say(m: String) { toast(app, m) }
+    fun fail(e: Exception) { app.toast(friendly(e)) }
+    fun say(m: String) { app.toast(m) }
 
     fun parseOrders(t: String): List<Order> {
         val arr = JSONArray(t)
@@ -194,7 +194,7 @@ class Store(ctx: Context, demo: Boolean = false) {
                 val list = fetchOrders()
                 // New orders are notified before the list is replaced, while the old list is still
                 // there to compare against.
-                ui { notifyNewOrders(this, list); orders.clear(); orders.addAll(list) }
+                ui { notifyNewOrders(list); orders.clear(); orders.addAll(list) }
             } catch (_: Exception) {
                 // Ignored; the current list stays.
             }
@@ -295,7 +295,7 @@ class Store(ctx: Context, demo: Boolean = false) {
                     done(order)
                 }
                 // Re-pull items; stock may have changed on the server.
-                refreshItems(this)
+                refreshItems()
             } catch (e: Exception) { fail(e) }
         }
     }

@@ -82,7 +82,7 @@ fun Store.addStaff(email: String, role: String) = bg {
     if (limitReached("staff")) return@bg
     val r = Supa.req("POST", "staff", JSONObject().put("restaurant_id", rid).put("email", email.lowercase()).put("role", role).toString(), "return=representation")
     val o = JSONArray(r).getJSONObject(0)
-    ui { staff.add(Staff(o.getLong(""), o.getString("email"), o.getString("role"))) }
+    ui { staff.add(Staff(o.getLong("id"), o.getString("email"), o.getString("role"))) }
   } catch (e: Exception) { fail(e) }
 }
 fun Store.deleteStaff(id: Long) = bg { try { Supa.req("DELETE", "staff?id=eq.$id", null, "return=minimal"); ui { staff.removeAll { it.id == id } } } catch (e: Exception) { fail(e) } }
@@ -126,7 +126,7 @@ fun RemoteImage(url: String, modifier: Modifier) {
   var bmp by remember(url) { mutableStateOf(imgCache[url]) }
   LaunchedEffect(url) {
     if (url.isBlank() || bmp != null) return@LaunchedEffect
-    val b = withContext(Dispatchers.IO) { runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull() }
+    val b = withContext(Dispatchers.IO) { FetchBitmap(url) }
     if (b != null) { imgCache.put(url, b); bmp = b }
   }
   bmp?.let { Image(it.asImageBitmap(), null, modifier, contentScale = ContentScale.Crop) }
@@ -135,8 +135,8 @@ fun RemoteImage(url: String, modifier: Modifier) {
 // ── Derived values ──────────────────────────────────────────
 val Store.exclusiveTables get() = tables.count { tableMeta[it]?.shared == false }
 val Store.gstOn get() = get("gst_enabled") != "false"
-val Store.payReady get() = get("").isNotBlank() && get("").isNotBlank()
-fun Store.upiLink(o: Order) = "" + get("").enc() + "" + get("").enc() + "" + o.total + "" + ("Bill " + o.no).enc()
+val Store.payReady get() = get("upi").isNotBlank() && get("upi_name").isNotBlank()
+fun Store.upiLink(o: Order) = "upi://pay?pa=" + get("upi").enc() + "&pn=" + get("upi_name").enc() + "&am=" + o.total + "&tn=" + ("Bill " + o.no).enc()
 fun Store.openOrderFor(table: String): Order? =
   if (tableMeta[table]?.shared != false) null
   else orders.lastOrNull { it.table == table && it.status != "Completed" && it.status != "Cancelled" }
@@ -161,7 +161,7 @@ fun Store.fetchCode(code: String, done: (CodeOrder?, String?) -> Unit) = bg {
   try {
     val r = JSONObject(Supa.req("POST", "rpc/fetch_customer_order", JSONObject().put("p_code", code).toString()))
     val arr = r.getJSONArray("lines")
-    val lines = (0 until arr.length()).map { val l = arr.getJSONObject(it); Triple(l.getInt(""), l.optString(""), l.getInt("qty")) }
+    val lines = (0 until arr.length()).map { val l = arr.getJSONObject(it); Triple(l.getInt("id"), l.optString("v"), l.getInt("qty")) }
     ui { done(CodeOrder(r.getString("table"), r.optString("note"), lines), null) }
   } catch (e: Exception) { ui { done(null, friendly(e)) } }
 }
@@ -211,7 +211,7 @@ fun friendly(e: Throwable): String {
   if ("42501" in m || "permission denied" in m || "row-level security" in m || "not authorized" in m) return "You don't have permission to do that."
 
   // Session / token errors
-  if ("" in m || "refresh_token" in m || "session_not_found" in m) return "Your session expired. Please sign in again."
+  if ("jwt expired" in m || "refresh_token" in m || "session_not_found" in m) return "Your session expired. Please sign in again."
 
   // Generic fallback
   return "Something went wrong. Please try again."
@@ -234,7 +234,7 @@ fun Store.receipt(o: Order, kot: Boolean, rs: String = ""): List<String> {
   fun center(s: String) = s.padStart((s.length + w) / 2).take(w)
   fun wrap(text: String, width: Int): List<String> {
     val out = mutableListOf<String>()
-    val words = text.trim().split(Regex("")).filter{ it.isNotEmpty() }
+    val words = text.trim().split(Regex("\\s+")).filter{ it.isNotEmpty() }
     var line = ""
     for (word in words) {
       var w0 = word
@@ -274,7 +274,7 @@ fun Store.receipt(o: Order, kot: Boolean, rs: String = ""): List<String> {
     return lines
   }
 
-  lines.addAll(centeredWrapped(get("name")).map { "" + it })
+  lines.addAll(centeredWrapped(get("name")).map { "[[B]]" + it })
   lines.addAll(centeredWrapped(get("tagline")))
   lines.addAll(centeredWrapped(get("address")))
   lines.addAll(centeredWrapped(get("bill_header")))
@@ -289,7 +289,7 @@ fun Store.receipt(o: Order, kot: Boolean, rs: String = ""): List<String> {
   lines.add(sep)
 
   fun paise(gross: Int) = if (gst) (gross * 100.0 / (1 + rate)).roundToLong() else gross * 100L
-  fun money(p: Long) = "".format(Locale.US, p / 100.0)
+  fun money(p: Long) = "%.2f".format(Locale.US, p / 100.0)
   fun amt(p: Long) = "$rs${money(p)}"
 
   val unit = o.lines.map { paise(it.price) }
@@ -319,10 +319,10 @@ fun Store.receipt(o: Order, kot: Boolean, rs: String = ""): List<String> {
   }
   lines.add(sep)
   lines.add(lr("Total Qty:", "$qty"))
-  lines.add("" + lr("TOTAL", amt(stored)))
+  lines.add("[[B]]" + lr("TOTAL", amt(stored)))
   lines.add(sep)
   if (payReady && get("print_qr") != "0"){
-    lines.add("")
+    lines.add("[[QR]]")
     lines.add(center("Scan to pay ${amt(stored)}"))
   }
   lines.add(center(" \n"))
@@ -347,7 +347,7 @@ fun Store.printJob(ctx: Context, slips: List<Pair<Order, Boolean>>) {
       val dots = if (get("paper") == "80") 576 else 384
       val payload = java.io.ByteArrayOutputStream().apply {
         for ((o, kot) in slips) {
-          write(byteArrayOf())
+          write(byteArrayOf(0x1B, 0x40)) // init
           // Logo header on bills only, best-effort
           if (!kot && get("print_logo") != "0" && get("logo_url").isNotBlank()) {
             try {
@@ -356,16 +356,16 @@ fun Store.printJob(ctx: Context, slips: List<Pair<Order, Boolean>>) {
               }
             } catch (_: Throwable) { /* print without the logo */ }
           }
-          write(byteArrayOf())
+          write(byteArrayOf(0x1B, 0x61, 0x00)) // left-aligned: receipt lines come padded
           for (line in receipt(o, kot)) {
             when {
-              line == "" -> { write(byteArrayOf()); write(escPosQr(upiLink(o))); write("\n".toByteArray()); write(byteArrayOf()) }
-              line.startsWith("") -> { write(byteArrayOf()); write((line.removePrefix("") + "\n").toByteArray(Charsets.US_ASCII)); write(byteArrayOf()) }
+              line == "[[QR]]" -> { write(byteArrayOf(0x1B, 0x61, 0x01)); write(escPosQr(upiLink(o))); write("\n".toByteArray()); write(byteArrayOf(0x1B, 0x61, 0x00)) }
+              line.startsWith("[[B]]") -> { write(byteArrayOf(0x1B, 0x45, 0x01)); write((line.removePrefix("[[B]]") + "\n").toByteArray(Charsets.US_ASCII)); write(byteArrayOf(0x1B, 0x45, 0x00)) }
               else -> write((line + "\n").toByteArray(Charsets.US_ASCII))
             }
           }
           write("\n\n\n".toByteArray())
-          write(byteArrayOf())
+          write(byteArrayOf(0x1D, 0x56, 0x42, 0x00)) // feed and cut
         }
       }.toByteArray()
       Printer.send(ctx, mac, payload)
@@ -376,9 +376,9 @@ fun Store.printJob(ctx: Context, slips: List<Pair<Order, Boolean>>) {
 }
 
 /** Auto-print according to the configured mode. */
-fun Store.autoMode(): String = get("autoPrint").ifBlank { if (get("") == "1") "" else "none" }
+fun Store.autoMode(): String = get("autoPrint").ifBlank { if (get("autoKot") == "1") "kot" else "none" }
 fun Store.autoPrint(ctx: Context, order: Order, kotOrder: Order) = when (autoMode()) {
-  "" -> printJob(ctx, listOf(kotOrder to true))
+  "kot" -> printJob(ctx, listOf(kotOrder to true))
   "bill" -> printJob(ctx, listOf(order to false))
   "both" -> printJob(ctx, listOf(kotOrder to true, order to false))
   else -> Unit
@@ -389,11 +389,11 @@ fun Store.printTableQr(ctx: Context, table: String, url: String) {
   val mac = get("printerMac")
   if (mac.isBlank()) { ctx.toast("Select a printer in Setup first."); return }
   val payload = java.io.ByteArrayOutputStream().apply {
-    write(byteArrayOf())
+    write(byteArrayOf(0x1B, 0x40, 0x1B, 0x61, 0x01)) // init, centred
     write((get("name") + "\nScan to order\n\n").toByteArray(Charsets.US_ASCII))
     write(escPosQr(url, 8))
     write(("\n" + table + "\n\n\n\n").toByteArray(Charsets.US_ASCII))
-    write(byteArrayOf())
+    write(byteArrayOf(0x1D, 0x56, 0x42, 0x00)) // feed and cut
   }.toByteArray()
   Printer.send(ctx, mac, payload)
 }
@@ -402,12 +402,12 @@ fun Store.printTableQr(ctx: Context, table: String, url: String) {
 fun escPosQr(data: String, size: Int = 6): ByteArray {
   val bytes = data.toByteArray(Charsets.UTF_8)
   val len = bytes.size + 3
-  return byteArrayOf() +
-    byteArrayOf() +
-    byteArrayOf() +
+  return byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00) + // model 2
+    byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, size.toByte()) + // module size
+    byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31) + // error correction M
     byteArrayOf(0x1D, 0x28, 0x6B, (len % 256).toByte(), (len / 256).toByte(), 0x31, 0x50, 0x30) + // store data
     bytes +
-    byteArrayOf()
+    byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30) // print
 }
 
 /** Shop logo as an ESC/POS raster image (GS v 0), thresholded on a white background. */
@@ -445,10 +445,10 @@ fun qrBitmap(text: String, size: Int = 512, margin: Int = 4): Bitmap {
 }
 
 // ── Misc ────────────────────────────────────────────────────
-fun isReservedTableName(n: String) = n.lowercase().replace(Regex(""), "") in setOf("walkin", "online")
+fun isReservedTableName(n: String) = n.lowercase().replace(Regex("[^a-z]"), "") in setOf("walkin", "online")
 val Store.sharedNames get() = tableMeta.filterValues { it.shared }.keys
 
-fun fmtQty(v: Double) = if (v % 1.0 == 0.0) "${v.toLong()}" else "".format(v)
+fun fmtQty(v: Double) = if (v % 1.0 == 0.0) "${v.toLong()}" else "%.2f".format(v)
 fun money(v: Number) = "" + java.text.NumberFormat.getInstance(java.util.Locale("", "")).format(v)
 
 // silent refresh of items
@@ -464,6 +464,9 @@ fun Store.cancelOrder(no: Int) {
   val id = orders[i].id; val prev = orders[i]
   orders[i] = prev.copy(status = "Cancelled") // instant UI
   bg { try { Supa.req("PATCH", "orders?id=eq.$id", JSONObject().put("status", "Cancelled").toString(), "return=minimal"); refreshItems() } catch (e: Exception) { ui { val j = orders.indexOfFirst { it.no == no }; if (j >= 0) orders[j] = prev }; fail(e) } }
+}
+fun Store.updateOrderPaymentStatus(id: Long, s: String) = bg {
+  try { Supa.req("PATCH", "orders?id=eq.$id", JSONObject().put("payment_status", s).toString(), "return=minimal"); refreshOrders() } catch (e: Exception) { fail(e) }
 }
 fun Store.setOrderDiscount(o: Order, type: String, value: Double) = bg {
   try {
@@ -496,5 +499,5 @@ fun Store.loadStats(fromMs: Long) = bg {
 fun Store.notifyNewOrders(od: List<Order>) {
   val newOnes = od.filter { it.no > seenMax && orders.none { cur -> cur.id == it.id } && it.status == "Pending" }
   seenMax = maxOf(seenMax, od.maxOfOrNull { it.no } ?: 0)
-  if (get("notify") == "1") newOnes.take(3).forEach { o -> Notifier.show(app, o.no, "New order #${o.no}", o.table + (if (o.qr) "" else "") + "" + money(o.total)) }
+  if (get("notify") == "1") newOnes.take(3).forEach { o -> Notifier.show(app, o.no, "New order #${o.no}", o.table + (if (o.qr) " · QR" else "") + " · ₹" + money(o.total)) }
 }

@@ -28,7 +28,8 @@ const TABLES = ['restaurants', 'dining_tables', 'categories', 'staff', 'plans', 
 const EMBED = { orders: { order_lines: 'order_id' } };   // parent table -> child table -> foreign key
 const ITEM_DEFAULTS = { description: '', category: '', quantity: 1, unit: 'pcs', hidden: false, out_of_stock: false,
   image_url: '', variations: [], track_stock: false, stock: 0, low_stock: 5, active: true };
-const STATUSES = ['Pending', 'Preparing', 'Ready', 'Served', 'Completed', 'Cancelled'];
+const ENUMS = {   // allowed values of checked columns
+  status: ['Pending', 'Preparing', 'Ready', 'Served', 'Completed', 'Cancelled'], payment_status: ['Unpaid', 'Paid'], role: ['manager', 'waiter'] };
 const ORDER_WRITABLE = ['status', 'payment_status', 'note', 'table_name'];
 
 // ── State ───────────────────────────────────────────────────
@@ -78,6 +79,9 @@ function cmp(a, b) {
 function checkCols(table, cols) {
   for (const c of cols) if (!COLS[table].includes(c)) throw pgErr(400, 'PGRST204', `Could not find the '${c}' column of '${table}' in the schema cache`);
 }
+function checkEnums(row) {
+  for (const k in ENUMS) if (row[k] !== undefined && !ENUMS[k].includes(row[k])) throw pgErr(400, '23514', `new row violates check constraint "${k}_check"`);
+}
 function need(row, ...cols) {
   for (const c of cols) if (row[c] == null || row[c] === '') throw pgErr(400, '23502', `null value in column "${c}" violates not-null constraint`);
 }
@@ -89,10 +93,7 @@ function session(user) {
   db.refresh.set(r, a);
   return { access_token: a, token_type: 'bearer', expires_in: 3600, refresh_token: r, user: { id: user.id, email: user.email } };
 }
-function dropSession(a) {
-  const s = db.access.get(a);
-  if (s) { db.refresh.delete(s.refresh); db.access.delete(a); }
-}
+function dropSession(a) { const s = db.access.get(a); if (s) { db.refresh.delete(s.refresh); db.access.delete(a); } }
 function bearer(req) { const m = /^Bearer\s+(\S+)/i.exec(req.headers.authorization || ''); return m ? m[1] : ''; }
 function userOf(req) {
   const s = db.access.get(bearer(req)), u = s && userById(s.uid);
@@ -171,16 +172,8 @@ function auth(req, path, sp, b) {
 function parseOrder(v) {
   return v.split(',').filter(Boolean).map(p => { const [col, dir] = p.split('.'); return { col, desc: dir === 'desc' }; });
 }
-function parseSelect(s) {
-  const parts = []; let depth = 0, cur = '';
-  for (const ch of s) {
-    if (ch === ',' && !depth) { parts.push(cur); cur = ''; continue; }
-    if (ch === '(') depth++;
-    if (ch === ')') depth--;
-    cur += ch;
-  }
-  parts.push(cur);
-  return parts.map(p => p.trim()).filter(Boolean).map(p => {
+function parseSelect(s) {   // "a,b", "*", "*,order_lines(*)"; splits on commas outside parentheses
+  return s.split(/,(?![^(]*\))/).map(p => p.trim()).filter(Boolean).map(p => {
     const m = /^(\w+)\((.*)\)$/.exec(p);
     return m ? { embed: m[1], sel: parseSelect(m[2]) } : { col: p };
   });
@@ -273,6 +266,7 @@ function insert(c, table, b) {
   } else if (table === 'staff') {
     need(row, 'email', 'role');
     row.email = String(row.email).trim().toLowerCase();
+    checkEnums(row);
     if (lim.max_staff != null && mine.length >= lim.max_staff) throw fail('limit_staff');
     if (mine.some(s => s.email === row.email)) throw dup();
     link(row);
@@ -303,9 +297,8 @@ function patch(c, table, row, b) {
   }
   if (table === 'orders') {
     for (const k of Object.keys(ch)) if (!ORDER_WRITABLE.includes(k)) throw denied();
-    if (ch.status !== undefined && !STATUSES.includes(ch.status)) throw pgErr(400, '23514', 'new row violates check constraint "orders_status_check"');
-    if (ch.payment_status !== undefined && !['Unpaid', 'Paid'].includes(ch.payment_status)) throw pgErr(400, '23514', 'new row violates check constraint "orders_payment_status_check"');
   }
+  if (table === 'orders' || table === 'staff') checkEnums(ch);
   const before = row.status;
   Object.assign(row, ch);
   if (table === 'menu_items') fixItem(row);
@@ -421,15 +414,16 @@ function placeOrder(c, b) {
     type = order.discount_type; value = order.discount_value;
     disc = type === 'percent' ? Math.round(g * value / 100) : type === 'fixed' ? order.discount : 0;
   }
-  // 6. apply
+  // 6. apply (the note: the cashier's, else the customer's)
+  const note = String(b.p_note || '') || (code ? code.note : '');
   for (const [it, n] of asked) if (it.track_stock) it.stock = Number(it.stock) - n;
   if (!order) {
     db.orderNo[c.rid] = (db.orderNo[c.rid] || 0) + 1;
     order = { id: nextId('orders'), restaurant_id: c.rid, no: db.orderNo[c.rid], table_name: String(b.p_table || ''),
       created_at: new Date().toISOString(), status: 'Pending', payment_status: 'Unpaid', service_charge: 0, discount: 0,
-      discount_type: 'none', discount_value: 0, delivery_charge: 0, sgst: 0, cgst: 0, note: code ? code.note : '', source: 'pos', total: 0 };
+      discount_type: 'none', discount_value: 0, delivery_charge: 0, sgst: 0, cgst: 0, note, source: 'pos', total: 0 };
     db.t.orders.push(order);
-  } else if (code && code.note) order.note = order.note ? `${order.note}; ${code.note}` : code.note;
+  } else if (note) order.note = order.note ? `${order.note}; ${note}` : note;
   for (const l of lines) db.t.order_lines.push({ id: nextId('order_lines'), order_id: order.id, item_id: l.it.id, name: l.name, price: l.price, qty: l.qty });
   if (code) { code.used = true; order.source = 'qr'; }
   order.service_charge = R.service_on ? Math.round(g * Number(R.service_pct) / 100) : 0;
@@ -562,6 +556,7 @@ async function handle(req) {
 const server = http.createServer((req, res) => {
   handle(req).then(([status, body, type]) => send(res, status, body, type), e => {
     if (e instanceof HttpError) return send(res, e.status, e.body);
+    if (e instanceof URIError) return send(res, 400, { message: 'Malformed URI' });
     console.error(e);
     send(res, 500, { code: 'XX000', message: String(e && e.message), details: null, hint: null });
   });

@@ -10,16 +10,16 @@ import androidx.compose.ui.text.font.FontWeight
 
 // ---- Slot lambdas for the top bar, buttons and dialogs ----
 
-private val backIcon: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowBack, "Back") }
+internal val backIcon: @Composable () -> Unit = { Icon(Icons.Outlined.ArrowBack, "Back") }
 
 /**
  * red and onBg are package-level colors shared with the other screens.
  */
-private val newCategoryButtonText: @Composable () -> Unit = {
+internal val newCategoryButtonText: @Composable () -> Unit = {
     Text("+ New category", color = red)
 }
 
-private val newCategoryTitle: @Composable () -> Unit = {
+internal val newCategoryTitle: @Composable () -> Unit = {
     Text("New category", fontWeight = FontWeight.Black)
 }
 
@@ -27,19 +27,19 @@ private val newCategoryTitle: @Composable () -> Unit = {
  * RowScope receiver lets this lambda be passed straight as a Material 3 button content slot, which
  * runs its content inside a Row.
  */
-private val addButtonText: @Composable RowScope.() -> Unit = { Text("Add") }
+internal val addButtonText: @Composable RowScope.() -> Unit = { Text("Add") }
 
-private val cancelNewCategoryText: @Composable RowScope.() -> Unit = { Text("Cancel", color = onBg) }
+internal val cancelNewCategoryText: @Composable RowScope.() -> Unit = { Text("Cancel", color = onBg) }
 
-private val deleteItemTitle: @Composable () -> Unit = { Text("Delete item?", fontWeight = FontWeight.Black) }
+internal val deleteItemTitle: @Composable () -> Unit = { Text("Delete item?", fontWeight = FontWeight.Black) }
 
 /**
  * The message promises that old bills keep the item's name, so deleting must not rewrite or drop
  * names already stored on bills.
  */
-private val deleteItemMessage: @Composable () -> Unit =
+internal val deleteItemMessage: @Composable () -> Unit =
     { Text("Old bills keep this item's name. It will no longer appear on the menu.") }
 
-private val deleteButtonText: @Composable RowScope.() -> Unit = { Text("Delete") }
+internal val deleteButtonText: @Composable RowScope.() -> Unit = { Text("Delete") }
 
-private val cancelDeleteText: @Composable RowScope.() -> Unit = { Text("Cancel", color = onBg) }
+internal val cancelDeleteText: @Composable RowScope.() -> Unit = { Text("Cancel", color = onBg) }

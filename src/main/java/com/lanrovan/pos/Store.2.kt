@@ -274,11 +274,11 @@ class Store(ctx: Context, demo: Boolean = false) {
     }
 
     // ── Order placement ─────────────────────────────────────────────
-    fun placeOrder(table: String, lines: List<Line>, appendTo: Long?, code: String?, discType: String, discValue: Double, delivery: Boolean, done: (Order) -> Unit) {
+    fun placeOrder(table: String, lines: List<Line>, appendTo: Long?, code: String?, discType: String, discValue: Double, delivery: Boolean, note: String, done: (Order) -> Unit) {
         bg {
             try {
                 val pline = JSONArray().also { a -> lines.forEach { a.put(JSONObject().put("id", it.id).put("qty", it.qty).put("v", it.variant)) } }
-                val params = JSONObject().put("p_table", table).put("p_lines", pline).put("p_delivery", delivery)
+                val params = JSONObject().put("p_table", table).put("p_lines", pline).put("p_delivery", delivery).put("p_note", note)
                 if (appendTo != null) params.put("p_append_to", appendTo)
                 if (code != null) params.put("p_code", code)
                 // Discount parameters are only sent when a discount type is chosen.

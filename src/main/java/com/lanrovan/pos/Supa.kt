@@ -33,6 +33,9 @@ object Supa {
 
     fun hasSession() = refresh != null
 
+    /** The customer ordering link a table's QR sticker carries. */
+    fun tableLink(token: String) = "$url/t/$token"
+
     /** Sends one request; an error status throws with the server's own message. */
     private fun call(method: String, path: String, body: okhttp3.RequestBody?, prefer: String? = null, auth: Boolean = true): String {
         val b = Request.Builder().url("$url/$path").header("apikey", key)

@@ -189,7 +189,6 @@ fun SetupScreen(st: Store, onSignOut: () -> Unit) {
                     st.tables.forEach { t ->
                         SRow(t, if (t in st.sharedNames) "Built-in" else "") {
                             if (t !in st.sharedNames) {
-                                // Tables added or renamed in this session get their QR token on the next load.
                                 if (st.qrOrdering && st.tableMeta[t] != null) TextButton(onClick = { qrFor = t }, content = qrLabel)
                                 IconButton(onClick = { renaming = t }, content = editIcon)
                                 IconButton(onClick = { st.deleteTable(t) }, content = deleteIcon)

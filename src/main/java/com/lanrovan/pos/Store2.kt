@@ -65,14 +65,15 @@ fun Store.addTable(name: String) = bg {
   try {
     if (isReservedTableName(name)) { say("That name is reserved for Walk-In and Online orders. Please choose another."); return@bg }
     if (limitReached("tables")) return@bg
-    Supa.req("POST", "dining_tables", JSONObject().put("restaurant_id", rid).put("name", name).toString(), "return=minimal"); ui { tables.add(name) }
+    val o = JSONArray(Supa.req("POST", "dining_tables", JSONObject().put("restaurant_id", rid).put("name", name).toString(), "return=representation")).getJSONObject(0)
+    ui { tables.add(name); tableMeta[name] = TableMeta(o.getBoolean("shared"), o.getString("qr_token")) }
   } catch (e: Exception) { fail(e) }
 }
 fun Store.renameTable(old: String, new: String) = bg {
   try {
     if (isReservedTableName(new)) { say("That name is reserved for Walk-In and Online orders. Please choose another."); return@bg }
     Supa.req("PATCH", "dining_tables?restaurant_id=eq.$rid&name=eq.${old.enc()}", JSONObject().put("name", new).toString(), "return=minimal")
-    ui { val i = tables.indexOf(old); if (i >= 0) tables[i] = new }
+    ui { val i = tables.indexOf(old); if (i >= 0) tables[i] = new; tableMeta.remove(old)?.let { tableMeta[new] = it } }
   } catch (e: Exception) { fail(e) }
 }
 fun Store.deleteTable(name: String) = bg { try { Supa.req("DELETE", "dining_tables?restaurant_id=eq.$rid&name=eq.${name.enc()}", null, "return=minimal"); ui { tables.remove(name) } } catch (e: Exception) { fail(e) } }

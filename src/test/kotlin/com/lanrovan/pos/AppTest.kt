@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -114,6 +115,8 @@ abstract class AppTest {
     fun click(text: String, i: Int = 0) { node(text, i).performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
     fun type(placeholder: String, text: String) { rule.onNode(hasText(placeholder) and hasSetTextAction()).performTextInput(text) }
     fun tab(label: String) = click(label)
+    /** Replaces the text of the field that now shows `current`. */
+    fun setField(current: String, text: String) = rule.onNode(hasText(current) and hasSetTextAction()).performTextReplacement(text)
     /** Clicks text inside the open dialog. */
     fun dialogClick(text: String, i: Int = 0) { rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()))[i].performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
 

@@ -46,6 +46,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -190,8 +192,8 @@ fun SetupScreen(st: Store, onSignOut: () -> Unit) {
                         SRow(t, if (t in st.sharedNames) "Built-in" else "") {
                             if (t !in st.sharedNames) {
                                 if (st.qrOrdering && st.tableMeta[t] != null) TextButton(onClick = { qrFor = t }, content = qrLabel)
-                                IconButton(onClick = { renaming = t }, content = editIcon)
-                                IconButton(onClick = { st.deleteTable(t) }, content = deleteIcon)
+                                IconButton(onClick = { renaming = t }, Modifier.semantics { contentDescription = "Rename $t" }, content = editIcon)
+                                IconButton(onClick = { st.deleteTable(t) }, Modifier.semantics { contentDescription = "Delete $t" }, content = deleteIcon)
                             }
                         }
                         Line()
@@ -207,7 +209,7 @@ fun SetupScreen(st: Store, onSignOut: () -> Unit) {
                 WhiteCard {
                     st.staff.forEach { s ->
                         SRow(s.email, s.role) {
-                            IconButton(onClick = { st.deleteStaff(s.id) }, content = rowDeleteIcon)
+                            IconButton(onClick = { st.deleteStaff(s.id) }, Modifier.semantics { contentDescription = "Delete ${s.email}" }, content = rowDeleteIcon)
                         }
                         Line()
                     }

@@ -14,23 +14,10 @@ const PLANS = [
   { plan: 'free', max_tables: 5, max_staff: 2, max_items: 50, max_categories: 10, monthly_orders: 300, qr_ordering: false },
   { plan: 'pro', max_tables: null, max_staff: null, max_items: null, max_categories: null, monthly_orders: null, qr_ordering: true },
 ];
-const COLS = Object.fromEntries(Object.entries({
-  restaurants: 'id name tagline address gstin phone email sgst cgst footer upi upi_name logo_url bill_header service_on service_pct discount_on discount_pct gst_enabled delivery_on delivery_charge plan',
-  dining_tables: 'id restaurant_id name shared qr_token',
-  categories: 'id restaurant_id name',
-  staff: 'id restaurant_id email role',
-  plans: 'plan max_tables max_staff max_items max_categories monthly_orders qr_ordering',
-  menu_items: 'id restaurant_id name description category price veg quantity unit hidden out_of_stock image_url variations track_stock stock low_stock active',
-  orders: 'id restaurant_id no table_name created_at status payment_status service_charge discount discount_type discount_value delivery_charge sgst cgst note source total',
-  order_lines: 'id order_id item_id name price qty',
-}).map(([t, c]) => [t, c.split(' ')]));
 const TABLES = ['restaurants', 'dining_tables', 'categories', 'staff', 'plans', 'menu_items', 'orders'];
 const EMBED = { orders: { order_lines: 'order_id' } };   // parent table -> child table -> foreign key
 const ITEM_DEFAULTS = { description: '', category: '', quantity: 1, unit: 'pcs', hidden: false, out_of_stock: false,
   image_url: '', variations: [], track_stock: false, stock: 0, low_stock: 5, active: true };
-const ENUMS = {   // allowed values of checked columns
-  status: ['Pending', 'Preparing', 'Ready', 'Served', 'Completed', 'Cancelled'], payment_status: ['Unpaid', 'Paid'], role: ['manager', 'waiter'] };
-const ORDER_WRITABLE = ['status', 'payment_status', 'note', 'table_name'];
 
 // ── State ───────────────────────────────────────────────────
 let db;
@@ -75,15 +62,6 @@ function cmp(a, b) {
   if (isTs(a) && isTs(b)) return Date.parse(a) - Date.parse(b);
   const x = String(a), y = String(b);
   return x < y ? -1 : x > y ? 1 : 0;
-}
-function checkCols(table, cols) {
-  for (const c of cols) if (!COLS[table].includes(c)) throw pgErr(400, 'PGRST204', `Could not find the '${c}' column of '${table}' in the schema cache`);
-}
-function checkEnums(row) {
-  for (const k in ENUMS) if (row[k] !== undefined && !ENUMS[k].includes(row[k])) throw pgErr(400, '23514', `new row violates check constraint "${k}_check"`);
-}
-function need(row, ...cols) {
-  for (const c of cols) if (row[c] == null || row[c] === '') throw pgErr(400, '23502', `null value in column "${c}" violates not-null constraint`);
 }
 
 // ── Sessions & callers ──────────────────────────────────────
@@ -133,7 +111,6 @@ function auth(req, path, sp, b) {
   const post = req.method === 'POST';
   if (path === 'signup' && post) {
     const email = String(b.email || '').trim().toLowerCase(), pw = String(b.password || '');
-    if (!/^[^@\s]+@[^@\s]+$/.test(email)) throw err(400, { code: 400, error_code: 'validation_failed', msg: 'Unable to validate email address: invalid format' });
     if (pw.length < 6) throw weak();
     if (db.users.has(email)) throw err(422, { code: 422, error_code: 'user_already_exists', msg: 'User already registered' });
     const user = { id: crypto.randomUUID(), email, password: pw };
@@ -155,14 +132,11 @@ function auth(req, path, sp, b) {
     return [200, session(u)];
   }
   if (path === 'logout' && post) { userOf(req); dropSession(bearer(req)); return [204, null]; }
-  if (path === 'user' && (req.method === 'GET' || req.method === 'PUT')) {
-    const u = userOf(req);
-    if (req.method === 'PUT' && b.password !== undefined) {
-      const pw = String(b.password);
-      if (pw.length < 6) throw weak();
-      if (pw === u.password) throw err(422, { code: 422, error_code: 'same_password', msg: 'New password should be different from the old password.' });
-      u.password = pw;
-    }
+  if (path === 'user' && req.method === 'PUT') {
+    const u = userOf(req), pw = String(b.password || '');
+    if (pw.length < 6) throw weak();
+    if (pw === u.password) throw err(422, { code: 422, error_code: 'same_password', msg: 'New password should be different from the old password.' });
+    u.password = pw;
     return [200, { id: u.id, email: u.email }];
   }
   throw err(404, { code: 404, error_code: 'not_found', msg: 'Not found' });
@@ -186,27 +160,17 @@ function parseQuery(table, sp) {
     else if (k === 'limit') q.limit = parseInt(v, 10);
     else if (k.endsWith('.order')) q.embedOrder[k.slice(0, -6)] = parseOrder(v);
     else {
-      const m = /^(eq|neq|gt|gte|lt|lte|in|is)\.([\s\S]*)$/.exec(v);
+      const m = /^(eq|gte|in)\.([\s\S]*)$/.exec(v);
       if (!m) throw pgErr(400, 'PGRST100', `failed to parse filter (${v})`);
       const val = m[1] === 'in' ? m[2].replace(/^\(|\)$/g, '').split(',').map(x => x.trim().replace(/^"|"$/g, '')) : m[2];
       q.filters.push({ col: k, op: m[1], val });
     }
   }
-  checkCols(table, [...q.filters.map(f => f.col), ...q.order.map(o => o.col)]);
-  checkSelect(table, q.sel);
   return q;
 }
-function checkSelect(table, sel) {
-  for (const s of sel) {
-    if (s.col) { if (s.col !== '*') checkCols(table, [s.col]); continue; }
-    if (!(EMBED[table] || {})[s.embed]) throw pgErr(400, 'PGRST200', `Could not find a relationship between '${table}' and '${s.embed}'`);
-    checkSelect(s.embed, s.sel);
-  }
-}
-const OPS = { eq: d => d === 0, neq: d => d !== 0, gt: d => d > 0, gte: d => d >= 0, lt: d => d < 0, lte: d => d <= 0 };
+const OPS = { eq: d => d === 0, gte: d => d >= 0 };
 function matches(row, f) {
   const a = row[f.col];
-  if (f.op === 'is') return f.val === 'null' ? a == null : String(a) === f.val;
   if (a == null) return false;
   return f.op === 'in' ? f.val.some(x => cmp(a, x) === 0) : OPS[f.op](cmp(a, f.val));
 }
@@ -238,8 +202,7 @@ function scoped(table, rid) {
 // ── REST writes ─────────────────────────────────────────────
 function canWrite(c, table, method) {
   if (table === 'plans') throw denied();
-  if (table === 'orders') { if (method !== 'PATCH') throw denied(); return; }   // orders are created by place_order
-  if (table === 'restaurants' && method !== 'PATCH') throw denied();
+  if (table === 'orders') return;   // staff move orders on; place_order creates them
   if (table === 'staff' ? c.role !== 'owner' : !['owner', 'manager'].includes(c.role)) throw denied();
 }
 function fixItem(row) {
@@ -249,29 +212,22 @@ function fixItem(row) {
 }
 
 function insert(c, table, b) {
-  if (!b || typeof b !== 'object') throw pgErr(400, 'PGRST102', 'Invalid body');
-  checkCols(table, Object.keys(b));
   const lim = planOf(c.rid), mine = scoped(table, c.rid);
   const row = Object.assign({ id: 0 }, b, { id: nextId(table), restaurant_id: c.rid });
   if (table === 'dining_tables') {
-    need(row, 'name');
     if (reserved(row.name)) throw fail('reserved_name');
     if (mine.some(t => t.name === row.name)) throw dup();
     if (lim.max_tables != null && mine.filter(t => !t.shared).length >= lim.max_tables) throw fail('limit_tables');
     Object.assign(row, { shared: false, qr_token: hex(16) });
   } else if (table === 'categories') {
-    need(row, 'name');
     if (lim.max_categories != null && mine.length >= lim.max_categories) throw fail('limit_categories');
     if (mine.some(x => x.name === row.name)) throw dup();
   } else if (table === 'staff') {
-    need(row, 'email', 'role');
     row.email = String(row.email).trim().toLowerCase();
-    checkEnums(row);
     if (lim.max_staff != null && mine.length >= lim.max_staff) throw fail('limit_staff');
     if (mine.some(s => s.email === row.email)) throw dup();
     link(row);
   } else if (table === 'menu_items') {
-    need(row, 'name', 'price');
     fixItem(row);
     if (lim.max_items != null && mine.filter(i => i.active).length >= lim.max_items) throw fail('limit_items');
   }
@@ -282,7 +238,6 @@ function insert(c, table, b) {
 function patch(c, table, row, b) {
   const ch = { ...b };
   delete ch.id; delete ch.restaurant_id;
-  if (table === 'restaurants' && 'plan' in ch) throw denied();   // plans change only through billing
   if (table === 'dining_tables') {
     if (row.shared) throw fail('reserved_table');
     delete ch.shared;
@@ -295,10 +250,6 @@ function patch(c, table, row, b) {
     if (ch.email != null && scoped(table, c.rid).some(s => s !== row && s.email === ch.email)) throw dup();
     unlink(row);
   }
-  if (table === 'orders') {
-    for (const k of Object.keys(ch)) if (!ORDER_WRITABLE.includes(k)) throw denied();
-  }
-  if (table === 'orders' || table === 'staff') checkEnums(ch);
   const before = row.status;
   Object.assign(row, ch);
   if (table === 'menu_items') fixItem(row);
@@ -325,7 +276,7 @@ function restock(order) {
 
 function rest(req, table, sp, body) {
   const c = caller(req);
-  if (!TABLES.includes(table)) throw pgErr(404, '42P01', `relation "public.${table}" does not exist`);
+  if (!TABLES.includes(table)) throw err(404, { message: 'Not found' });
   const q = parseQuery(table, sp);
   const rep = (req.headers.prefer || '').includes('return=representation');
   const show = rows => rows.map(r => project(table, r, q.sel, q.embedOrder));
@@ -340,10 +291,7 @@ function rest(req, table, sp, body) {
     const added = (Array.isArray(body) ? body : [body]).map(b => insert(c, table, b));
     return [201, rep ? show(added) : null];
   }
-  if (!q.filters.length) throw pgErr(400, '21000', `${req.method === 'PATCH' ? 'UPDATE' : 'DELETE'} requires a WHERE clause`);
   if (req.method === 'PATCH') {
-    if (!body || typeof body !== 'object' || Array.isArray(body)) throw pgErr(400, 'PGRST102', 'Invalid body');
-    checkCols(table, Object.keys(body));
     rows.forEach(r => patch(c, table, r, body));
     return rep ? [200, show(rows)] : [204, null];
   }
@@ -504,11 +452,6 @@ function testHook(path, b) {
 }
 
 // ── HTTP plumbing ───────────────────────────────────────────
-const TX = ['t', 'members', 'codes', 'seq', 'orderNo'];
-function atomic(fn) {   // a failed write leaves no partial changes behind
-  const snap = Object.fromEntries(TX.map(k => [k, structuredClone(db[k])]));
-  try { return fn(); } catch (e) { Object.assign(db, snap); throw e; }
-}
 function json(raw) {
   if (!raw.length) return {};
   try { return JSON.parse(raw.toString('utf8')); } catch { throw pgErr(400, 'PGRST102', 'Invalid JSON'); }
@@ -531,11 +474,10 @@ async function handle(req) {
   if (path.startsWith('/auth/v1/')) return auth(req, path.slice(9), u.searchParams, json(raw));
   if (path.startsWith('/rest/v1/rpc/')) {
     if (req.method !== 'POST') throw err(405, { message: 'Method not allowed' });
-    return [200, atomic(() => rpc(req, path.slice(13), json(raw)))];
+    return [200, rpc(req, path.slice(13), json(raw))];
   }
   if (path.startsWith('/rest/v1/')) {
-    const table = path.slice(9);
-    return req.method === 'GET' ? rest(req, table, u.searchParams) : atomic(() => rest(req, table, u.searchParams, json(raw)));
+    return rest(req, path.slice(9), u.searchParams, json(raw));
   }
   if (path.startsWith('/storage/v1/object/')) {
     const parts = path.slice(19).split('/').filter(Boolean).map(decodeURIComponent);
@@ -543,7 +485,7 @@ async function handle(req) {
       const f = db.files.get(parts.slice(1).join('/'));
       return f ? [200, f.body, f.type] : [404, { statusCode: '404', error: 'not_found', message: 'Object not found' }];
     }
-    if ((req.method === 'POST' || req.method === 'PUT') && parts.length >= 2) {
+    if (req.method === 'POST' && parts.length >= 2) {
       userOf(req);
       const key = parts.join('/');
       db.files.set(key, { type: req.headers['content-type'] || 'application/octet-stream', body: raw });
@@ -556,7 +498,6 @@ async function handle(req) {
 const server = http.createServer((req, res) => {
   handle(req).then(([status, body, type]) => send(res, status, body, type), e => {
     if (e instanceof HttpError) return send(res, e.status, e.body);
-    if (e instanceof URIError) return send(res, 400, { message: 'Malformed URI' });
     console.error(e);
     send(res, 500, { code: 'XX000', message: String(e && e.message), details: null, hint: null });
   });

@@ -76,12 +76,14 @@ abstract class AppTest {
     private var scenario: ActivityScenario<MainActivity>? = null
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var token: String
+    private var email = ""
 
     @Before fun resetServer() { Stub.reset() }
     @After fun close() { scenario?.close() }
 
     /** An owner with a restaurant; the app starts signed in with that session, as after a restart. */
     fun owner(email: String = "owner@spice.in"): String {
+        this.email = email
         token = Stub.signUp(email).getString("access_token")
         Stub.rest(token, "POST", "categories", JSONObject().put("name", "Mains"))
         return token
@@ -89,15 +91,14 @@ abstract class AppTest {
 
     fun launch(signedIn: Boolean = true) {
         if (signedIn) ctx.getSharedPreferences("supa_session", Context.MODE_PRIVATE).edit()
-            .putString("access", token).putString("refresh", refreshOf(token)).commit()
+            .putString("access", token).putString("refresh", appSession()).commit()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         if (signedIn) waitText("Home")
     }
 
     /** A session of the app's own, so that its refresh leaves the test's token valid. */
-    private fun refreshOf(access: String) = JSONObject(Stub.call("POST", "/auth/v1/token?grant_type=password",
-        JSONObject().put("email", emailOf(access)).put("password", "secret1").toString())).getString("refresh_token")
-    private fun emailOf(access: String) = JSONObject(Stub.call("GET", "/auth/v1/user", null, access)).getString("email")
+    private fun appSession() = JSONObject(Stub.call("POST", "/auth/v1/token?grant_type=password",
+        JSONObject().put("email", email).put("password", "secret1").toString())).getString("refresh_token")
 
     fun scenario(block: (MainActivity) -> Unit) { scenario!!.onActivity(block) }
     fun restart() { scenario?.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }

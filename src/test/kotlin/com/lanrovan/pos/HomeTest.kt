@@ -56,7 +56,7 @@ class HomeTest : AppTest() {
             .put("lines", JSONArray().put(JSONObject().put("id", paneer).put("v", "").put("qty", 2))).toString())).getString("code")
         launch()
         click("Code"); type("Code", code); dialogClick("Fetch")
-        waitText("T1")
+        waitText("2 items · ₹400")
         click("Place order")
         waitToast("Order #1 placed.")
         val o = orders().getJSONObject(0)

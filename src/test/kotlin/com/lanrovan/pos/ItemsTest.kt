@@ -39,9 +39,9 @@ class ItemsTest : AppTest() {
     @Test fun addRenameAndDeleteCategories() {
         owner(); Stub.item(token, "Idli", 50); launch(); tab("Items")
         click("+ New category"); type("Category name", "Drinks"); dialogClick("Add")
-        waitFor { categories() == listOf("Mains", "Drinks") }
+        waitFor { categories() == listOf("Mains", "Drinks") }; waitText("Drinks")
         click("Drinks"); click("Rename"); setField("Drinks", "Beverages"); dialogClick("Save")
-        waitFor { categories() == listOf("Mains", "Beverages") }
+        waitFor { categories() == listOf("Mains", "Beverages") }; waitText("Beverages")
         click("Delete")
         waitFor { categories() == listOf("Mains") }
         click("Mains"); click("Delete")

@@ -27,9 +27,9 @@ class SetupTest : AppTest() {
     @Test fun addRenameAndDeleteATableButNotAReservedName() {
         owner(); launch(); tab("Setup")
         type("New table name", "T9"); click("Add")
-        waitFor { tables() == listOf("Walk-In", "Online", "T9") }
+        waitFor { tables() == listOf("Walk-In", "Online", "T9") }; waitText("T9")
         clickDesc("Rename T9"); setField("T9", "T10"); dialogClick("Save")
-        waitFor { tables() == listOf("Walk-In", "Online", "T10") }
+        waitFor { tables() == listOf("Walk-In", "Online", "T10") }; waitText("T10")
         clickDesc("Delete T10")
         waitFor { tables() == listOf("Walk-In", "Online") }
         type("New table name", "walk in"); click("Add")

@@ -75,7 +75,7 @@ fun HomeScreen(st: Store, cart: CartState, onPrint: (Order, Order) -> Unit) {
             // Customer QR orders are pulled in by their code where the plan has QR ordering.
             if (st.qrOrdering) Text("Code", Modifier.clickable { codeOpen = true }.padding(6.dp), color = Color.White, fontWeight = FontWeight.SemiBold)
         }
-        LazyRow(Modifier.background(ink).padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyRow(Modifier.fillMaxWidth().background(ink).padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             items(st.tables.size, contentType = HomeTablesItemContentType(NoContentType, st.tables)) { HomeTablesItem(st.tables, cart, st)(this, it) }
         }
         LazyRow(Modifier.padding(horizontal = 12.dp, vertical = 9.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -200,9 +200,11 @@ function scoped(table, rid) {
 }
 
 // ── REST writes ─────────────────────────────────────────────
-function canWrite(c, table, method) {
+function canWrite(c, table, method, body) {
   if (table === 'plans') throw denied();
-  if (table === 'orders') return;   // staff move orders on; place_order creates them
+  // place_order alone creates orders, the billing stand-in alone changes a plan
+  if (table === 'orders') { if (method === 'POST') throw denied(); return; }   // staff move orders on
+  if (table === 'restaurants' && [body].flat().some(b => b && 'plan' in b)) throw denied();
   if (table === 'staff' ? c.role !== 'owner' : !['owner', 'manager'].includes(c.role)) throw denied();
 }
 function fixItem(row) {
@@ -286,7 +288,7 @@ function rest(req, table, sp, body) {
     if (q.limit != null && q.limit >= 0) rows = rows.slice(0, q.limit);
     return [200, show(rows)];
   }
-  canWrite(c, table, req.method);
+  canWrite(c, table, req.method, body);
   if (req.method === 'POST') {
     const added = (Array.isArray(body) ? body : [body]).map(b => insert(c, table, b));
     return [201, rep ? show(added) : null];

@@ -48,6 +48,8 @@ fun HomeScreen(st: Store, cart: CartState, onPrint: (Order, Order) -> Unit) {
     val cat = remember { mutableStateOf("All") }
     val pick = remember { mutableStateOf<MenuItem?>(null) }
     var codeOpen by remember { mutableStateOf(false) }
+    // The discount as typed; once the cart's value is cleared, the field shows empty.
+    var discText by remember { mutableStateOf("") }
     val cats = st.categories.toList()
     val menu = st.items.filter { !it.hidden && (cat.value == "All" || it.cat == cat.value) }
     val lines = cartLines(st, cart)
@@ -92,8 +94,8 @@ fun HomeScreen(st: Store, cart: CartState, onPrint: (Order, Order) -> Unit) {
                         listOf("none" to "No discount", "percent" to "% off", "fixed" to "₹ off").forEach { (t, label) ->
                             FilterChip(label, cart.discType == t) { cart.discType = t; if (t == "none") cart.discValue = 0.0 }
                         }
-                        if (cart.discType != "none") AppField(if (cart.discValue > 0) fmtQty(cart.discValue) else "",
-                            { v -> cart.discValue = v.filter { c -> c.isDigit() || c == '.' }.toDoubleOrNull() ?: 0.0 }, "Discount", keyboardType = KeyboardType.Decimal)
+                        if (cart.discType != "none") AppField(discText.takeIf { (it.toDoubleOrNull() ?: 0.0) == cart.discValue } ?: "",
+                            { v -> discText = v.filter { c -> c.isDigit() || c == '.' }; cart.discValue = discText.toDoubleOrNull() ?: 0.0 }, "Discount", keyboardType = KeyboardType.Decimal)
                     }
                     else -> Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Delivery (₹${st["delivery_charge"]})", Modifier.weight(1f), fontSize = 14.sp)

@@ -314,7 +314,7 @@ fun SetupScreen(st: Store, onSignOut: () -> Unit) {
                 bg {
                     try {
                         val r = JSONObject(Supa.req("POST", "rpc/start_checkout", JSONObject().put("p_plan", "pro").toString()))
-                        ui { if (r.optString("status") == "paid") st.loadAll() else st.say("Payment was not completed. Your plan is unchanged.") }
+                        if (r.optString("status") == "paid") st.loadAll() else ui { st.say("Payment was not completed. Your plan is unchanged.") }
                     } catch (e: Exception) { st.fail(e) }
                 }
             }, content = upgradeButtonLabel)

@@ -1,5 +1,9 @@
 package com.lanrovan.pos
 
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -61,6 +65,19 @@ class HomeTest : AppTest() {
         waitToast("Order #1 placed.")
         val o = orders().getJSONObject(0)
         assertEquals(listOf("qr", "less spicy", 400), listOf(o.getString("source"), o.getString("note"), o.getInt("total")))
+    }
+
+    @Test fun aDiscountTypedKeyByKeyKeepsItsDecimalPoint() {
+        owner(); table("T1"); Stub.item(token, "Paneer Tikka", 200)
+        setRestaurant("discount_on" to true, "discount_pct" to 20); launch()
+        click("ADD"); click("T1")
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText("% off"))
+        click("% off")
+        type("Discount", "7."); setField("7.", "7.5")
+        click("Place order")
+        waitToast("Order #1 placed.")
+        val o = orders().getJSONObject(0)
+        assertEquals(listOf("percent", 7.5, 15), listOf(o.getString("discount_type"), o.getDouble("discount_value"), o.getInt("discount")))
     }
 
     @Test fun placingNeedsItemsAndATable() {

@@ -56,9 +56,9 @@ const planOf = rid => db.t.plans.find(p => p.plan === restaurantOf(rid).plan) ||
 const linesOf = oid => db.t.order_lines.filter(l => l.order_id === oid);
 const gross = lines => lines.reduce((s, l) => s + l.price * l.qty, 0);
 
-// compare numerically when both sides are numbers, timestamps as instants, else as strings
+// compare numerically when the stored value is a number, timestamps as instants, else as strings
 function cmp(a, b) {
-  if (isNum(a) && isNum(b)) return Number(a) - Number(b);
+  if (typeof a === 'number' && isNum(b)) return Number(a) - Number(b);
   if (isTs(a) && isTs(b)) return Date.parse(a) - Date.parse(b);
   const x = String(a), y = String(b);
   return x < y ? -1 : x > y ? 1 : 0;
@@ -311,7 +311,7 @@ function discountAmount(R, type, value, g) {
   value = Number(value);
   if (!['percent', 'fixed'].includes(type) || !(value > 0)) throw fail('bad_discount');
   const amt = type === 'percent' ? Math.round(g * value / 100) : Math.round(value);
-  if (amt > g * Number(R.discount_pct) / 100) throw fail('discount_too_high');
+  if (type === 'percent' ? value > Number(R.discount_pct) : amt > g * Number(R.discount_pct) / 100) throw fail('discount_too_high');
   return amt;
 }
 

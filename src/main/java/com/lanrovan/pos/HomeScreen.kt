@@ -49,7 +49,7 @@ fun HomeScreen(st: Store, cart: CartState, onPrint: (Order, Order) -> Unit) {
     val pick = remember { mutableStateOf<MenuItem?>(null) }
     var codeOpen by remember { mutableStateOf(false) }
     // The discount as typed; once the cart's value is cleared, the field shows empty.
-    var discText by remember { mutableStateOf("") }
+    var discText by remember { mutableStateOf(if (cart.discValue > 0) cart.discValue.toString().removeSuffix(".0") else "") }
     val cats = st.categories.toList()
     val menu = st.items.filter { !it.hidden && (cat.value == "All" || it.cat == cat.value) }
     val lines = cartLines(st, cart)
@@ -64,7 +64,7 @@ fun HomeScreen(st: Store, cart: CartState, onPrint: (Order, Order) -> Unit) {
         if (table == null) { st.say("Choose a table first."); return }
         // An exclusive table's open order takes the new lines instead of a second order.
         val open = st.openOrderFor(table)
-        st.placeOrder(table, lines, open?.id, cart.code, cart.discType, cart.discValue, cart.delivery, cart.note) { order ->
+        st.placeOrder(table, lines, open?.id, cart.code, if (st["discount_on"] == "true") cart.discType else "none", cart.discValue, cart.delivery, cart.note) { order ->
             // The kitchen ticket holds only the lines just sent.
             onPrint(order, order.copy(lines = order.lines.takeLast(lines.size)))
             st.say(if (open != null) "Added to order #${order.no}." else "Order #${order.no} placed.")
@@ -127,9 +127,9 @@ fun HomeScreen(st: Store, cart: CartState, onPrint: (Order, Order) -> Unit) {
                     for (v in m.variations) Row(verticalAlignment = Alignment.CenterVertically) {
                         val key = "${m.id}|${v.name}"; val qty = cart.cart[key] ?: 0
                         Text("${v.name} · ₹${v.price}", Modifier.weight(1f), fontSize = 14.sp)
-                        // The stock limit counts all the item's variations: once they reach it, the
+                        // The stock limit counts all the item's variations: once one more would pass it, the
                         // action is given that count and refuses with its message.
-                        val onInc = IncrementCartAction(m, if (m.trackStock && inCart >= m.stock) inCart else qty, cart.cart, key, st)
+                        val onInc = IncrementCartAction(m, if (m.trackStock && inCart + 1 > m.stock) inCart else qty, cart.cart, key, st)
                         if (qty == 0) Text("ADD", Modifier.clickable(onClick = onInc).padding(horizontal = 12.dp, vertical = 4.dp), fontWeight = FontWeight.Bold, fontSize = 12.sp)
                         else QtyStepper(qty, DecrementCartAction(qty, cart.cart, key), onInc)
                     }

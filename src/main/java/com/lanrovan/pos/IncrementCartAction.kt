@@ -10,8 +10,8 @@ internal class IncrementCartAction(
     private val store: Store
 ) : () -> Unit {
     override fun invoke() {
-        // Stock limit applies only when tracked; at quantity equal to stock, adding is refused.
-        if (item.trackStock && quantity >= item.stock) {
+        // Stock limit applies only when tracked; when one more would pass the stock, adding is refused.
+        if (item.trackStock && quantity + 1 > item.stock) {
             // Tells the user the limit and leaves the cart unchanged.
             store.say("Only ${fmtQty(item.stock)} in stock."); return
         }

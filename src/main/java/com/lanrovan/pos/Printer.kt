@@ -19,7 +19,7 @@ object Printer {
     fun send(ctx: Context, mac: String, payload: ByteArray) = bg {
         try {
             val a = adapter(ctx) ?: throw Exception("no bluetooth")
-            a.cancelDiscovery()
+            runCatching { a.cancelDiscovery() }
             a.getRemoteDevice(mac).createRfcommSocketToServiceRecord(SPP).use { s ->
                 s.connect()
                 s.outputStream.write(payload)

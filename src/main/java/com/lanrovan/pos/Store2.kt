@@ -249,7 +249,7 @@ fun Store.receipt(o: Order, kot: Boolean, rs: String = ""): List<String> {
   }
   fun centeredWrapped(text: String) =
     if (text.isBlank()) emptyList() else wrap(text, w).map{ center(it) }
-  fun lr(a: String, b: String): String = a.take(maxOf(1, w - b.length - 1)).padEnd(w - b.length) + b
+  fun lr(a: String, b: String): String = a.take(maxOf(1, w - b.length - 1)).padEnd(maxOf(0, w - b.length)) + b
   fun row(name: String, q: String, r: String, t: String): List<String> {
     val wrappedName = wrap(name, nameW).ifEmpty{ listOf("") }
     val first = wrappedName[0].padEnd(nameW) + " " + q.padStart(3) + " " + r.padStart(7) + " " + t.padStart(8)
@@ -449,7 +449,7 @@ fun qrBitmap(text: String, size: Int = 512, margin: Int = 4): Bitmap {
 fun isReservedTableName(n: String) = n.lowercase().replace(Regex("[^a-z]"), "") in setOf("walkin", "online")
 val Store.sharedNames get() = tableMeta.filterValues { it.shared }.keys
 
-fun fmtQty(v: Double) = if (v % 1.0 == 0.0) "${v.toLong()}" else "%.2f".format(v)
+fun fmtQty(v: Double) = if (v % 1.0 == 0.0) "${v.toLong()}" else "%.2f".format(Locale.US, v)
 fun money(v: Number) = "" + java.text.NumberFormat.getInstance(java.util.Locale("", "")).format(v)
 
 // silent refresh of items

@@ -62,7 +62,7 @@ val appTypography = Typography()
 /** The account opener for staff without the Setup tab; null for owners and managers. */
 val localOpenAccount = compositionLocalOf<(() -> Unit)?> { null }
 
-fun soldOut(item: MenuItem) = item.outOfStock || (item.trackStock && item.stock <= 0)
+fun soldOut(item: MenuItem) = item.outOfStock || (item.trackStock && item.stock < 1)
 
 @Composable
 fun WhiteCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {

@@ -97,7 +97,7 @@ abstract class AppTest {
     }
 
     /** A session of the app's own, so that its refresh leaves the test's token valid. */
-    private fun appSession() = JSONObject(Stub.call("POST", "/auth/v1/token?grant_type=password",
+    fun appSession() = JSONObject(Stub.call("POST", "/auth/v1/token?grant_type=password",
         JSONObject().put("email", email).put("password", "secret1").toString())).getString("refresh_token")
 
     fun scenario(block: (MainActivity) -> Unit) { scenario!!.onActivity(block) }

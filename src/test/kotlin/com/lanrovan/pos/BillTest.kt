@@ -35,6 +35,7 @@ class BillTest : AppTest() {
         assertEquals(listOf("Paneer", "Butter", "Masala with", "Extra", "Cheese"),
             r.filter { l -> listOf("Paneer", "Butter", "Masala", "Extra", "Cheese").any { l.startsWith(it) } }.map { it.take(11).trim() })
         assertFalse(r.contains("[[QR]]"))
+        assertTrue(st.receipt(o.copy(table = "Rooftop Terrace Private Dining Room"), false).any { it.endsWith("Rooftop Terrace Private Dining Room") })
     }
 
     @Test fun billPreviewShowsThePayQrOnlyWithUpi() {

@@ -1,6 +1,12 @@
 package com.lanrovan.pos
 
+import android.content.Context
+import android.content.res.Configuration
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -8,6 +14,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 class HomeTest : AppTest() {
     private fun menu(): Pair<Int, Int> {
@@ -33,12 +41,22 @@ class HomeTest : AppTest() {
         assertEquals(320, o.getInt("total"))
     }
 
+    @Test fun theCartStaysWhenTheScreenTurns() {
+        menu(); ctx.getSharedPreferences("supa_session", Context.MODE_PRIVATE).edit().putString("access", token).putString("refresh", appSession()).commit()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup(); waitText("Home")
+        click("ADD"); waitText("1 items · ₹200")
+        RuntimeEnvironment.setQualifiers("+land"); screen.configurationChange(Configuration(screen.get().resources.configuration))
+        waitText("1 items · ₹200")
+        screen.pause().stop().destroy()
+    }
+
     @Test fun trackedStockLimitsTheStepper() {
-        owner(); Stub.item(token, "Gulab Jamun", 80) { put("track_stock", true).put("stock", 2) }
+        owner(); Stub.item(token, "Gulab Jamun", 80) { put("track_stock", true).put("stock", 2.5) }
+        Stub.item(token, "Rasmalai", 90) { put("track_stock", true).put("stock", 0.5) }
         launch()
         click("ADD"); click("+"); click("+")
-        waitToast("Only 2 in stock.")
-        waitText("2")
+        waitToast("Only 2.50 in stock.")
+        waitText("2"); waitText("Out of stock")
     }
 
     @Test fun aSecondOrderForABusyTableAppendsToItsOpenOrder() {
@@ -68,16 +86,32 @@ class HomeTest : AppTest() {
     }
 
     @Test fun aDiscountTypedKeyByKeyKeepsItsDecimalPoint() {
-        owner(); table("T1"); Stub.item(token, "Paneer Tikka", 200)
-        setRestaurant("discount_on" to true, "discount_pct" to 20); launch()
+        owner(); table("T1"); Stub.item(token, "Paneer Tikka", 210)
+        setRestaurant("discount_on" to true, "discount_pct" to 7.5); launch()   // the typed discount is the maximum
         click("ADD"); click("T1")
         rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText("% off"))
         click("% off")
         type("Discount", "7."); setField("7.", "7.5")
+        tab("Orders"); tab("Home"); waitText("Paneer Tikka")
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText("7.5"))
         click("Place order")
         waitToast("Order #1 placed.")
         val o = orders().getJSONObject(0)
-        assertEquals(listOf("percent", 7.5, 15), listOf(o.getString("discount_type"), o.getDouble("discount_value"), o.getInt("discount")))
+        assertEquals(listOf("percent", 7.5, 16), listOf(o.getString("discount_type"), o.getDouble("discount_value"), o.getInt("discount")))
+    }
+
+    @Test fun aDiscountLeftInTheCartIsNotSentOnceDiscountsAreOff() {
+        owner(); table("T1"); Stub.item(token, "Paneer Tikka", 200)
+        setRestaurant("discount_on" to true, "discount_pct" to 20); launch()
+        click("ADD"); click("T1")
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText("% off"))
+        click("% off"); type("Discount", "10")
+        tab("Setup"); rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Discounts")))[1].performSemanticsAction(SemanticsActions.OnClick)   // Service charge, Discounts, Delivery
+        waitFor { !Stub.rows(token, "restaurants?select=*").getJSONObject(0).getBoolean("discount_on") }
+        tab("Home"); click("Place order")
+        waitToast("Order #1 placed.")
+        val o = orders().getJSONObject(0)
+        assertEquals(listOf("none", 200), listOf(o.getString("discount_type"), o.getInt("total")))
     }
 
     @Test fun placingNeedsItemsAndATable() {

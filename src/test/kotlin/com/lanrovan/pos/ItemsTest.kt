@@ -27,9 +27,11 @@ class ItemsTest : AppTest() {
     }
 
     @Test fun editThePriceThenDeleteTheItem() {
-        owner(); val id = Stub.item(token, "Idli", 50).getInt("id"); launch(); tab("Items")
+        owner(); val id = Stub.item(token, "Idli", 50) { put("track_stock", true).put("stock", 10) }.getInt("id"); launch(); tab("Items")
+        place("Walk-In", id to 4)          // sold on another device: the server has 6 left
         click("Idli"); setField("50", "60"); dialogClick("Save")
         waitFor { items().getJSONObject(0).getInt("price") == 60 }
+        assertEquals(6.0, stockOf(id), 0.0)
         click("Idli"); dialogClick("Delete item"); dialogClick("Delete")
         waitGone("Idli")
         waitFor { items().length() == 0 }

@@ -32,9 +32,12 @@ class SetupTest : AppTest() {
         waitFor { tables() == listOf("Walk-In", "Online", "T10") }; waitText("T10")
         clickDesc("Delete T10")
         waitFor { tables() == listOf("Walk-In", "Online") }
+        type("New table name", "1"); click("Add"); type("New table name", "01"); click("Add")
+        waitFor { tables() == listOf("Walk-In", "Online", "1", "01") }
+        clickDesc("Delete 1"); waitFor { tables() == listOf("Walk-In", "Online", "01") }
         type("New table name", "walk in"); click("Add")
         waitToast("That name is reserved for Walk-In and Online orders. Please choose another.")
-        assertEquals(listOf("Walk-In", "Online"), tables())
+        assertEquals(listOf("Walk-In", "Online", "01"), tables())
     }
 
     @Test fun aWaiterSeesHomeAndOrdersWithSetupInTheAccountDialog() {

@@ -1,5 +1,6 @@
 package com.lanrovan.pos
 
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +15,10 @@ class StockTest : AppTest() {
         click("−"); click("−"); waitFor { stockOf(id) == 4.0 }; waitText("4")
         click("Vada"); setField("4", "12"); dialogClick("Save")
         waitFor { stockOf(id) == 12.0 }; waitText("12")
+        click("Vada"); setField("12", "2.5"); dialogClick("Save"); waitFor { stockOf(id) == 2.5 }
+        val locale = Locale.getDefault(); Locale.setDefault(Locale.GERMANY)   // a comma-decimal language
+        try { click("Vada"); dialogClick("Save"); waitGone("Set stock · Vada") } finally { Locale.setDefault(locale) }
+        assertEquals(2.5, stockOf(id), 0.0)
     }
 
     @Test fun filtersShowLowAndOutRows() {

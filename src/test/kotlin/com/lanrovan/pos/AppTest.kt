@@ -90,14 +90,17 @@ abstract class AppTest {
     }
 
     fun launch(signedIn: Boolean = true) {
-        if (signedIn) ctx.getSharedPreferences("supa_session", Context.MODE_PRIVATE).edit()
-            .putString("access", token).putString("refresh", appSession()).commit()
+        if (signedIn) saveSession()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         if (signedIn) waitText("Home")
     }
 
     /** A session of the app's own, so that its refresh leaves the test's token valid. */
-    fun appSession() = JSONObject(Stub.call("POST", "/auth/v1/token?grant_type=password",
+    /** The device holds the owner's session, as after a restart. */
+    fun saveSession() = ctx.getSharedPreferences("supa_session", Context.MODE_PRIVATE).edit()
+        .putString("access", token).putString("refresh", appSession()).commit()
+
+    private fun appSession() = JSONObject(Stub.call("POST", "/auth/v1/token?grant_type=password",
         JSONObject().put("email", email).put("password", "secret1").toString())).getString("refresh_token")
 
     fun scenario(block: (MainActivity) -> Unit) { scenario!!.onActivity(block) }

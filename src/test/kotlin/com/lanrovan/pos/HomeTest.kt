@@ -1,6 +1,5 @@
 package com.lanrovan.pos
 
-import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
@@ -25,6 +24,9 @@ class HomeTest : AppTest() {
         return paneer to lassi
     }
 
+    /** Scrolls the menu list to the order's rows under it. */
+    private fun scrollMenuTo(text: String) = rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText(text))
+
     @Test fun twoItemsOneWithAVariationAtATable() {
         menu(); launch()
         click("ADD")                       // Paneer Tikka
@@ -42,7 +44,7 @@ class HomeTest : AppTest() {
     }
 
     @Test fun theCartStaysWhenTheScreenTurns() {
-        menu(); ctx.getSharedPreferences("supa_session", Context.MODE_PRIVATE).edit().putString("access", token).putString("refresh", appSession()).commit()
+        menu(); saveSession()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup(); waitText("Home")
         click("ADD"); waitText("1 items · ₹200")
         RuntimeEnvironment.setQualifiers("+land"); screen.configurationChange(Configuration(screen.get().resources.configuration))
@@ -89,11 +91,11 @@ class HomeTest : AppTest() {
         owner(); table("T1"); Stub.item(token, "Paneer Tikka", 210)
         setRestaurant("discount_on" to true, "discount_pct" to 7.5); launch()   // the typed discount is the maximum
         click("ADD"); click("T1")
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText("% off"))
+        scrollMenuTo("% off")
         click("% off")
         type("Discount", "7."); setField("7.", "7.5")
         tab("Orders"); tab("Home"); waitText("Paneer Tikka")
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText("7.5"))
+        scrollMenuTo("7.5")
         click("Place order")
         waitToast("Order #1 placed.")
         val o = orders().getJSONObject(0)
@@ -104,7 +106,7 @@ class HomeTest : AppTest() {
         owner(); table("T1"); Stub.item(token, "Paneer Tikka", 200)
         setRestaurant("discount_on" to true, "discount_pct" to 20); launch()
         click("ADD"); click("T1")
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Paneer Tikka"))).performScrollToNode(hasText("% off"))
+        scrollMenuTo("% off")
         click("% off"); type("Discount", "10")
         tab("Setup"); rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Discounts")))[1].performSemanticsAction(SemanticsActions.OnClick)   // Service charge, Discounts, Delivery
         waitFor { !Stub.rows(token, "restaurants?select=*").getJSONObject(0).getBoolean("discount_on") }

@@ -34,7 +34,7 @@ internal class HomeScreenCardContent(
     private val store: Store,
     private val inCart: Int,
     private val cart: SnapshotStateMap<String, Int>,
-    private val pickDelegate: MutableState<MenuItem?>
+    private val pick: MutableState<MenuItem?>
 ) {
     /**
      * The ColumnScope parameter is not read; the row is emitted into whatever scope invokes this.
@@ -134,9 +134,9 @@ internal class HomeScreenCardContent(
                         fontWeight = FontWeight.SemiBold
                     )
                 } else if (!item.variations.isEmpty()) {
-                    // Items with variations open a picker through pickDelegate instead of writing
+                    // Items with variations open the picker by setting pick instead of writing
                     // to the cart. The badge count comes from inCart, not from the map.
-                    val onAdd = remember(item) { PickItemAction(item, pickDelegate) }
+                    val onAdd = remember(item) { PickItemAction(item, pick) }
                     Text(
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
@@ -178,8 +178,8 @@ internal class HomeScreenCardContent(
                     } else {
                         // Both handlers capture the current qty, so they are rebuilt whenever it
                         // changes. That keeps each tap relative to the displayed value.
-                        val onQtyIncrement = remember(qty, cart, key) { DecrementCartAction(qty, cart, key) }
-                        val onQtyDecrement = remember(item, qty, cart, key, store) {
+                        val onQtyDecrement = remember(qty, cart, key) { DecrementCartAction(qty, cart, key) }
+                        val onQtyIncrement = remember(item, qty, cart, key, store) {
                             IncrementCartAction(
                                 item,
                                 qty,
@@ -190,8 +190,8 @@ internal class HomeScreenCardContent(
                         }
                         QtyStepper(
                             qty,
-                            onQtyIncrement,
-                            onQtyDecrement
+                            onQtyDecrement,
+                            onQtyIncrement
                         )
                     }
                 }

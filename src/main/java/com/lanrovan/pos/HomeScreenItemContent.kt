@@ -18,12 +18,9 @@ internal class HomeScreenItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val m = items[i]
         // Cart keys are "<itemId>|..."; sum the quantities of every entry for this item
-        val qi =
+        val inCart =
             cart.entries.filter { it.key.startsWith("${m.id}|") }.sumOf { it.value }
         // The cart total for this item is computed here and passed into the detail view.
-        WhiteCard {
-            val inner = this
-            with(inner) { HomeScreenCardContent(m, st, qi, cart, pick)(this) }
-        }
+        WhiteCard { HomeScreenCardContent(m, st, inCart, cart, pick)(this) }
     }
 }

@@ -50,23 +50,19 @@ internal class OrdersWhiteCardContent(
      */
     @SuppressLint("SimpleDateFormat")
     @Composable operator fun invoke(whiteCard: ColumnScope) {
-        val main = order
-        // Local copies let the lambdas below capture plain values.
-        val statuses = statuses
-        val store = store
         with(whiteCard) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("#${main.no} · ${main.table}", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                        if (main.qr) Text("QR", color = Color.White, fontSize = 9.sp, fontWeight = FontWeight.Bold,
+                        Text("#${order.no} · ${order.table}", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                        if (order.qr) Text("QR", color = Color.White, fontSize = 9.sp, fontWeight = FontWeight.Bold,
                             modifier = Modifier.padding(start = 6.dp).clip(RoundedCornerShape(4.dp)).background(green).padding(horizontal = 5.dp, vertical = 1.dp))
                     }
                     // The format is built on every recomposition using the current Compose locale,
                     // so the AM/PM marker follows that locale. The time value is treated as epoch
                     // milliseconds.
-                    Text(SimpleDateFormat("hh:mm a", LocalLocale.current.platformLocale).format(Date(main.time)),
+                    Text(SimpleDateFormat("hh:mm a", LocalLocale.current.platformLocale).format(Date(order.time)),
                         color = muted, fontSize = 12.sp)
                 }
                 // Whether the status menu is open.
@@ -74,37 +70,37 @@ internal class OrdersWhiteCardContent(
                 Box {
                     // Read once per composition: the click toggles from this snapshot, and the
                     // write to showMenu recomposes the Box with the new value.
-                    val expanded = expandedOf(showMenu)
+                    val expanded = showMenu.value
                     Text(
-                        "${main.status} ⌄", color = Color(0xFF7A5C00), fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                        "${order.status} ⌄", color = Color(0xFF7A5C00), fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clip(RoundedCornerShape(50)).background(Color(0xFFFFF3B0))
-                            .clickable { setExpanded(showMenu, !expanded) }.padding(horizontal = 10.dp, vertical = 4.dp),
+                            .clickable { showMenu.value = !expanded }.padding(horizontal = 10.dp, vertical = 4.dp),
                     )
-                    DropdownMenu(expanded, { setExpanded(showMenu, false) }) {
+                    DropdownMenu(expanded, { showMenu.value = false }) {
                         for (s in statuses) DropdownMenuItem({ Text(s) }, {
                             // The menu closes before the status write, so it is already collapsing
                             // when the store change triggers recomposition. Choosing the current
                             // status still calls the store.
-                            setExpanded(showMenu, false); store.setStatus(main.no, s)
+                            showMenu.value = false; store.setStatus(order.no, s)
                         })
                     }
                 }
             }
             // A quantity of 1 shows the bare name; larger quantities append " ×n", e.g. "Tea ×2,
             // Toast". Zero or negative quantities also show the bare name.
-            Text(main.lines.joinToString(", ") { ln -> "${ln.name}${if (ln.qty > 1) " ×${ln.qty}" else ""}" },
+            Text(order.lines.joinToString(", ") { ln -> "${ln.name}${if (ln.qty > 1) " ×${ln.qty}" else ""}" },
                 color = subText, fontSize = 12.sp, modifier = Modifier.padding(top = 10.dp))
-            if (main.note.isNotBlank()) Text("Note: ${main.note}", color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+            if (order.note.isNotBlank()) Text("Note: ${order.note}", color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
             HorizontalDivider(Modifier.padding(top = 10.dp), color = hairline)
             Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text("₹${main.total}", fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                    Text("₹${order.total}", fontWeight = FontWeight.Bold, fontSize = 16.sp)
                     // Only positive discount and delivery amounts are shown; with neither, the
                     // list is empty, joins to "", and no summary line is drawn. With both, the
                     // result is like "Discount -₹20 · Delivery ₹30".
                     val summary = listOfNotNull(
-                        if (main.disc > 0) "Discount -₹${main.disc}" else null,
-                        if (main.delivery > 0) "Delivery ₹${main.delivery}" else null,
+                        if (order.disc > 0) "Discount -₹${order.disc}" else null,
+                        if (order.delivery > 0) "Delivery ₹${order.delivery}" else null,
                     ).joinToString(" · ")
                     if (summary.isNotEmpty()) Text(summary, color = muted, fontSize = 11.sp)
                 }
@@ -113,33 +109,25 @@ internal class OrdersWhiteCardContent(
                 if (store["discount_on"] == "true") {
                     Text(
                         "Discount", color = subText, fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                        modifier = Modifier.clickable { discTargetState.value = main }.padding(6.dp),
+                        modifier = Modifier.clickable { discTargetState.value = order }.padding(6.dp),
                     )
                 }
                 Text(
                     "Cancel order", color = red, fontSize = 12.sp, fontWeight = FontWeight.Medium,
-                    modifier = Modifier.clickable { cancelTargetState.value = main }.padding(6.dp),
+                    modifier = Modifier.clickable { cancelTargetState.value = order }.padding(6.dp),
                 )
             }
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                SmallBtn("KOT", ink, Icons.Outlined.Assignment, Modifier.weight(1f)) { onKot(main); Unit }
-                SmallBtn("Bill", red, Icons.Outlined.Print, Modifier.weight(1f)) { onBill(main); Unit }
+                SmallBtn("KOT", ink, Icons.Outlined.Assignment, Modifier.weight(1f)) { onKot(order) }
+                SmallBtn("Bill", red, Icons.Outlined.Print, Modifier.weight(1f)) { onBill(order) }
                 // Marks the order served and paid in one tap; the two store calls run in this
                 // order with nothing between them, so a failure in the first leaves payment
                 // unchanged.
                 SmallBtn("Complete", green, Icons.Outlined.Check, Modifier.weight(1.2f)) {
-                    store.setStatus(main.no, "Served"); store.updateOrderPaymentStatus(main.id, "Paid")
+                    store.setStatus(order.no, "Served"); store.updateOrderPaymentStatus(order.id, "Paid")
                 }
             }
         }
         }  // with(whiteCard)
-    }
-
-    companion object {
-        /**
-         * Small accessors so the menu state is read and written in one place.
-         */
-        private fun expandedOf(state: MutableState<Boolean>): Boolean = state.value
-        private fun setExpanded(state: MutableState<Boolean>, v: Boolean) { state.value = v }
     }
 }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /**
- * Renders one range chip; every entry of items must be a String.
+ * Renders one range chip.
  */
-class StatsItemContent(private val items: List<*>, private val rangeState: androidx.compose.runtime.MutableState<String>) {
+class StatsItemContent(private val items: List<String>, private val rangeState: androidx.compose.runtime.MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val r = items[i] as String
+        val r = items[i]
         // Exactly one chip shows selected when the range value matches a listed option.
-        val selected = statsRangeValue(rangeState) == r
+        val selected = rangeState.value == r
         val onSelect = remember(r) { StatsRangeSelect(r, rangeState) }
         FilterChip(r, selected, onSelect)
     }

@@ -94,7 +94,7 @@ class Store(ctx: Context, demo: Boolean = false) {
             val lines = o.optJSONArray("order_lines") ?: JSONArray()
             Order(
                 no = o.getInt("no"), table = o.getString("table_name"),
-                ts = parseTimestamp(o.getString("created_at")),
+                time = parseTimestamp(o.getString("created_at")),
                 lines = (0 until lines.length()).map { j ->
                     val l = lines.getJSONObject(j)
                     // A missing item_id becomes 0, while name, price and qty must be present or
@@ -102,11 +102,11 @@ class Store(ctx: Context, demo: Boolean = false) {
                     Line(l.optInt("item_id"), l.getString("name"), l.getInt("price"), l.getInt("qty"))
                 },
                 status = o.getString("status"), id = o.getLong("id"),
-                service = o.optInt("service_charge"), discount = o.optInt("discount"),
+                svc = o.optInt("service_charge"), disc = o.optInt("discount"),
                 sgst = o.optDouble("sgst", 0.0), cgst = o.optDouble("cgst", 0.0),
-                note = o.optString("note"), source = o.optString("source") == "qr",
+                note = o.optString("note"), qr = o.optString("source") == "qr",
                 discType = o.optString("discount_type", "none"), discValue = o.optDouble("discount_value", 0.0),
-                deliveryCharge = o.optInt("delivery_charge")
+                delivery = o.optInt("delivery_charge")
             )
         }
     }

@@ -25,7 +25,7 @@ class BillTest : AppTest() {
     @Test fun receiptRowsTotalsRoundOffAndWrapping() {
         val st = Store(ctx, demo = true).apply { cfg["name"] = "Spice Garden" }
         val o = Order(7, "T1", 0L, listOf(Line(1, "Paneer Butter Masala with Extra Cheese", 210, 2), Line(2, "Naan", 40, 3)), "Pending", 1,
-            service = 25, discount = 53, sgst = 2.5, cgst = 2.5, discType = "percent", discValue = 10.0, deliveryCharge = 30)
+            svc = 25, disc = 53, sgst = 2.5, cgst = 2.5, discType = "percent", discValue = 10.0, delivery = 30)
         val r = st.receipt(o, false)
         fun row(label: String, amount: String) = assertTrue("$label $amount", r.any { it.startsWith(label) && it.endsWith(amount) })
         row("Subtotal", "514.30"); row("Discount (10%)", "-50.48"); row("Service charge", "23.81")

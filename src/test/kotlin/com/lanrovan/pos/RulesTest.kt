@@ -14,7 +14,7 @@ class RulesTest {
 
     @Test fun totalsBackGstOutOfTheOrdersTotal() {
         val o = Order(1, "T1", 0L, listOf(Line(1, "Thali", 200, 2), Line(2, "Chai", 30, 1)), "Pending", 1,
-            service = 23, discount = 43, sgst = 2.5, cgst = 2.5, deliveryCharge = 20)
+            svc = 23, disc = 43, sgst = 2.5, cgst = 2.5, delivery = 20)
         assertEquals(430, o.total)
         val t = st.totals(o)
         assertEquals(listOf(409.52, 10.24, 10.24, 430.0), listOf(t.sub, t.sgst, t.cgst, t.total).map { Math.round(it * 100) / 100.0 })

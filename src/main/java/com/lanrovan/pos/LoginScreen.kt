@@ -44,7 +44,7 @@ val GSTIN_REGEX = Regex("^[0-9]{2}[A-Z]{5}[0-9]{4}[A-Z][1-9A-Z]Z[0-9A-Z]$")
 
 @Composable
 fun LoginScreen(
-    onSubmit: (email: String, password: String, signup: Boolean, d: Map<String, String>, onError: (String) -> Unit) -> Unit
+    onSubmit: (email: String, password: String, signup: Boolean, meta: Map<String, String>, onError: (String) -> Unit) -> Unit
 ) {
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
@@ -80,7 +80,7 @@ fun LoginScreen(
         loading = true
         // All values are strings, so has_gst is sent as "true" or "false". A stale GSTIN is
         // blanked when the switch is off, and sign-in sends an empty map.
-        val d = if (signup) mapOf(
+        val meta = if (signup) mapOf(
             "restaurant_name" to restaurantName.trim(),
             "phone" to phone.trim(),
             "has_gst" to hasGst.toString(),
@@ -89,7 +89,7 @@ fun LoginScreen(
         // The error callback is the only place loading is cleared, so a successful submit leaves
         // the button showing "Please wait..." and further submits ignored until this screen leaves
         // composition.
-        onSubmit(email.trim(), password, signup, d) { loading = false; error = it }
+        onSubmit(email.trim(), password, signup, meta) { loading = false; error = it }
     }
 
     Column(

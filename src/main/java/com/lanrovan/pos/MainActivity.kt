@@ -122,7 +122,7 @@ fun App() {
                     // Boot spinner.
                     CircularProgressIndicator(Modifier.size(28.dp), color = onBg, strokeWidth = 2.dp)
                 }
-                "out" -> LoginScreen { e, p, flag, meta, onErr -> store.auth(e, p, flag, meta, onErr) }
+                "out" -> LoginScreen { e, p, signup, meta, onErr -> store.auth(e, p, signup, meta, onErr) }
                 else -> MainShell(store)
             }
         }

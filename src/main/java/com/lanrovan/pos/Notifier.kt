@@ -17,7 +17,7 @@ object Notifier {
     fun init(ctx: Context) {
         // Channels exist only from API 26. init must run before show, or posts on CH go nowhere
         // there.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ctx.getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(
                     NotificationChannel(CH, "New orders", NotificationManager.IMPORTANCE_HIGH))
@@ -28,7 +28,7 @@ object Notifier {
      * Below API 33 posting needs no runtime permission, so it always counts as allowed.
      */
     fun allowed(ctx: Context): Boolean =
-        android.os.Build.VERSION.SDK_INT < 33 ||
+        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

@@ -84,7 +84,7 @@ fun SetupScreen(st: Store, onSignOut: () -> Unit) {
     val askNotify = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val askBt = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { paired = Printer.paired(ctx) }
     fun refreshPrinters() {
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT)
             != PackageManager.PERMISSION_GRANTED) askBt.launch(Manifest.permission.BLUETOOTH_CONNECT)
         else paired = Printer.paired(ctx)
     }
@@ -154,7 +154,7 @@ fun SetupScreen(st: Store, onSignOut: () -> Unit) {
                 Line()
                 Toggle("New-order notifications", st["notify"] == "1") { on ->
                     st.put("notify", if (on) "1" else "0")
-                    if (on && Build.VERSION.SDK_INT >= 33 && !Notifier.allowed(ctx)) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Notifier.allowed(ctx)) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
                 Line()
                 Toggle("Print logo", st["print_logo"] != "0") { st.put("print_logo", if (it) "1" else "0") }

@@ -95,11 +95,11 @@ abstract class AppTest {
         if (signedIn) waitText("Home")
     }
 
-    /** A session of the app's own, so that its refresh leaves the test's token valid. */
     /** The device holds the owner's session, as after a restart. */
     fun saveSession() = ctx.getSharedPreferences("supa_session", Context.MODE_PRIVATE).edit()
         .putString("access", token).putString("refresh", appSession()).commit()
 
+    /** A session of the app's own, so that its refresh leaves the test's token valid. */
     private fun appSession() = JSONObject(Stub.call("POST", "/auth/v1/token?grant_type=password",
         JSONObject().put("email", email).put("password", "secret1").toString())).getString("refresh_token")
 

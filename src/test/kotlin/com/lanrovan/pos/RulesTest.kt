@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: GST backed out of an order's total, and reading server rows. */
+/** The rules the screens rest on: GST backed out of an order's total, and reading server rows. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val st = Store(ApplicationProvider.getApplicationContext(), demo = true)

@@ -50,7 +50,7 @@ internal class HomeScreenCardContent(
         ) {
             // Blank image strings skip both the image and its spacer, so the veg dot sits at the
             // card edge.
-            if (!item.image.isBlank()) {
+            if (item.image.isNotBlank()) {
                 RemoteImage(
                     item.image,
                     Modifier
@@ -88,7 +88,7 @@ internal class HomeScreenCardContent(
                     )
                 } else {
                     Text(
-                        text = if (!item.variations.isEmpty()) "" + item.variations.size + " variations" else item.desc,
+                        text = if (item.variations.isNotEmpty()) "" + item.variations.size + " variations" else item.desc,
                         color = muted,
                         fontSize = 12.sp,
                         maxLines = 1
@@ -100,14 +100,10 @@ internal class HomeScreenCardContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.End
             ) {
-                val text: String
                 // With variations the card shows the cheapest variation price. For variations
                 // priced 120 and 90 it reads "from ₹90". minOf is only reached when the list is
                 // non-empty, so it cannot throw.
-                if (!item.variations.isEmpty()) {
-                    val min = item.variations.minOf { it.price }
-                    text = "from ₹" + min
-                } else text = "₹" + item.price
+                val text = if (item.variations.isNotEmpty()) "from ₹" + item.variations.minOf { it.price } else "₹" + item.price
                 Text(
                     text = text,
                     fontSize = 14.sp,
@@ -133,7 +129,7 @@ internal class HomeScreenCardContent(
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
-                } else if (!item.variations.isEmpty()) {
+                } else if (item.variations.isNotEmpty()) {
                     // Items with variations open the picker by setting pick instead of writing
                     // to the cart. The badge count comes from inCart, not from the map.
                     val onAdd = remember(item) { PickItemAction(item, pick) }
